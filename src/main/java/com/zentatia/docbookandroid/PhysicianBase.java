@@ -9,7 +9,7 @@ public class PhysicianBase extends Provider {
 	
 	private final String EXTRA_DBID = "dbid";
 	
-	private static String mBaseImageUrl;
+	static String mBaseImageUrl;
 	
 	private String mSpecialtyPrimary;
 	private String mFirstName;
@@ -25,8 +25,6 @@ public class PhysicianBase extends Provider {
 	}
 	
 	public static PhysicianBase[] listFromDB(Context c) {
-		// The base image URL is static and set only here, so getImageUrl returns "null//..." until
-		// listFromDB has run once.
 		mBaseImageUrl = c.getResources().getString(R.string.physician_image_base_url) + "/";
 		return PersistedDataModel.getInstance(c).getPhysiciansToBrowse();
 	}

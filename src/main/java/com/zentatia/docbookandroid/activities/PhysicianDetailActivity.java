@@ -149,6 +149,8 @@ public class PhysicianDetailActivity extends DocbookActivity {
 			
 		});
 		
+		new UpdateCanMessageTask().execute();
+		
 		mAdImage = (ImageView) findViewById(R.id.ivAd);
 		// The ad is loaded off the UI thread; the image stays hidden until a bitmap arrives.
 		new LoadAdTask().execute();

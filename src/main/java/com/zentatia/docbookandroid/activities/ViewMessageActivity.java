@@ -177,7 +177,7 @@ public class ViewMessageActivity extends DocbookActivity {
 			
 			// For a message the user sent, the recipient is shown with a "To: " prefix instead of
 			// the sender.
-			if(mPhysToDisplay.getDbId() == profile.getUserId() )
+			if(mPhysToDisplay.getDbId() == profile.getPhysicianId() )
 			{
 				mPhysToDisplay = mMsg.getTo();
 				showTo = true;

@@ -22,7 +22,7 @@ public class PersistedDataModelHelper extends SQLiteOpenHelper{
     public static final String SPECIALTY_PHYSICIAN_INDEX2_NAME = "specialties_physicians_idx2";
     public static final String PHARMACY_TABLE_NAME = "pharmacies";
     private static final String DATABASE_NAME = "zentatia.sqlite";
-    public static String getDatabaseName() {
+    public String getDatabaseName() {
 		return DATABASE_NAME;
 	}
 

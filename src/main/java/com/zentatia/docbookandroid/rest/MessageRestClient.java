@@ -142,7 +142,7 @@ public class MessageRestClient extends RestClient {
 			// Send attachment
 			L.d("Sending attachment");
 			request.setEntity(multi);
-			JSONObjectResponse response = jsonHttpMessage(url, request);
+			RestHelper.JSONReply response = jsonHttpMessage(url, request);
 			L.d(response.getObject().toString());
 		}
 		// Temp files are cleared only after every attachment has gone out; an exception earlier in
@@ -159,7 +159,7 @@ public class MessageRestClient extends RestClient {
 
 		url = mBaseUrl + "/secure/unreadMessages";
 
-		JSONObjectResponse jsonResponse = jsonHttpMessage(url,
+		RestHelper.JSONReply jsonResponse = jsonHttpMessage(url,
 				new HashMap<String, String>(), "GET");
 
 		JSONObject jsonObject = jsonResponse.getObject();
@@ -213,7 +213,7 @@ public class MessageRestClient extends RestClient {
 	public Message getMessage(long mMessageId) throws RestException {
 
 		String url = mBaseUrl + "/messages/inbox/" + mMessageId;
-		JSONObjectResponse jsonResponse = jsonHttpMessage(url,
+		RestHelper.JSONReply jsonResponse = jsonHttpMessage(url,
 				new HashMap<String, String>(), "GET");
 
 		JSONObject jsonMessage = jsonResponse.getObject();

@@ -39,7 +39,7 @@ public class PharmacyRestClient extends RestClient {
 				+ "?associationId=" + associationId 
 				+ "&version=" + currentVersion;
 
-		JSONObjectResponse jsonResponse = jsonHttpMessage(url, headers, "GET");
+		RestHelper.JSONReply jsonResponse = jsonHttpMessage(url, headers, "GET");
 		JSONObject root = jsonResponse.getObject();
 
 		List<Pharmacy> phs = new ArrayList<Pharmacy>();
@@ -85,7 +85,7 @@ public class PharmacyRestClient extends RestClient {
 		
 		url = mBaseUrl + "/currentversion" + "?associationId=" + associationId;
 
-		JSONObjectResponse jsonResponse = jsonHttpMessage(url, headers, "GET");
+		RestHelper.JSONReply jsonResponse = jsonHttpMessage(url, headers, "GET");
 		JSONObject root = jsonResponse.getObject();
 
 		if (root == null) {
