@@ -29,14 +29,15 @@ public class MessagesFascade {
     private MessageFolder mSent;
     private MessageRestClient mRestClient;
     private Context mContext;
+    private UserProfile mProfile;
 
     /* Constructors */
 
     // Singleton get function
     public static MessagesFascade getInstance(Context c, UserProfile profile) {
-        // The first caller's context and profile are kept for the life of the process; later calls
-        // ignore both arguments.
-        if (mInstance == null) {
+        // The first caller's context and profile are kept until another profile logs in; later calls
+        // with the same profile ignore both arguments.
+        if (mInstance == null || mInstance.mProfile != profile) {
             mInstance = new MessagesFascade(c, profile);
         }
         return mInstance;
@@ -45,6 +46,7 @@ public class MessagesFascade {
     // Singleton private constructor
     private MessagesFascade(Context c, UserProfile profile) {
         mContext = c;
+        mProfile = profile;
         mRestClient = new MessageRestClient(c, profile, true);
         mInbox = new MessageFolder(c, profile, MessageFolder.Type.INBOX);
         mSaved = new MessageFolder(c, profile, MessageFolder.Type.SAVED);

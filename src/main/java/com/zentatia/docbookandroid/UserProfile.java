@@ -11,6 +11,7 @@ import android.telephony.TelephonyManager;
 import android.util.Log;
 
 import com.zentatia.docbookandroid.data.PersistedDataModelHelper;
+import com.zentatia.docbookandroid.data.UpdateManager;
 import com.zentatia.docbookandroid.exceptions.LoginException;
 import com.zentatia.docbookandroid.rest.PhysicianRestClient;
 import com.zentatia.docbookandroid.rest.RestException;
@@ -381,6 +382,7 @@ public class UserProfile {
 		dbHelper.dropTables(db);
 		dbHelper.onCreate(db);	
 		db.close();
+		UpdateManager.getInstance(c).reset();
 		// mUsername is static, so this affects the live instance too even if it is still
 		// referenced.
 		mUsername=null;

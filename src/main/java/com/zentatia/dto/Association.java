@@ -8,6 +8,16 @@ public class Association
 	private Integer id;
 	private String name;
 
+	public Integer getId()
+	{
+		return id;
+	}
+
+	public String getName()
+	{
+		return name;
+	}
+
 	public void setId(Integer id)
 	{
 		this.id = id;

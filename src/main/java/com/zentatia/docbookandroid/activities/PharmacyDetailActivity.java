@@ -86,9 +86,7 @@ public class PharmacyDetailActivity extends DocbookActivity {
 			@Override
 			public void onClick(View view) {
 				String addrCommaSep = mPharmacy.getMultilineScrubbedAddress().replace("\n", " ");
-				// The query is built from the multiline address with its newlines kept; the
-				// space-joined copy above is not used here.
-				String uri = "geo:0,0?q=" + mPharmacy.getMultilineScrubbedAddress();
+				String uri = "geo:0,0?q=" + addrCommaSep;
 				try {
 				    startActivity(new Intent(android.content.Intent.ACTION_VIEW,  Uri.parse(uri)));	
 				} catch (android.content.ActivityNotFoundException ex){

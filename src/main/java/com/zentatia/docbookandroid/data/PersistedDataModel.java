@@ -817,13 +817,13 @@ public class PersistedDataModel {
         // The specialty is a comma separated list of abbreviations,
         // which we use to reverse lookup the full descriptions
         ArrayList<String> descriptions = new ArrayList<String>();
-        // Each abbreviation is looked up as is, without trimming, and ones with no specialty row
-        // are dropped; if none are found the raw abbreviation list is kept.
+        // Each abbreviation is trimmed and looked up, and ones with no specialty row are dropped;
+        // if none are found the raw abbreviation list is kept.
         for (String abbv : p.getSpecialtyPrimary().split(",")) {
             sql = "SELECT " + "description" + " FROM "
                     + "specialties" + " WHERE "
                     + "abbreviation" + "=?";
-            c = mDatabase.rawQuery(sql, new String[]{abbv});
+            c = mDatabase.rawQuery(sql, new String[]{abbv.trim()});
             if (c.moveToFirst()) {
                 descriptions.add(c.getString(0));
             }

@@ -70,10 +70,9 @@ public abstract class ProviderListAdapter extends BaseAdapter implements Section
 	@Override
 	public int getSectionForPosition(int pos) {
 
-		for (int i=0; i< mSelectionIndicies.length; i++) {
+		// The last section whose start is at or below pos is the letter of that row.
+		for (int i=mSelectionIndicies.length - 1; i >= 0; i--) {
 			int position = mSelectionIndicies[i];
-			// Returns the first section whose start is at or below pos; with ascending starts this
-			// is usually section 0, not the closest one.
 			if(pos >= position){
 				L.d(String.format("position: %d is section: %d", pos, i));
 				return i;

@@ -162,13 +162,11 @@ public class PhysicianRestClient extends RestClient {
 			// size.
 			start += recordsReceived;
 			L.d("listener: " + mProgressListener + " recordsTotal: "
-					+ recordsTotal + " startRecord " + start + " calculated "
-					+ start / recordsTotal);
+					+ recordsTotal + " startRecord " + start);
 
-			// Progress is integer division, so it reads 0 until every record has arrived; for
-			// example 700 of 1200 gives 0 and 1200 of 1200 gives 1.
-			if ((recordsTotal != -1) && (mProgressListener != null)) {
-				mProgressListener.updatePhysicianGet(start / recordsTotal);
+			// Progress in percent of the total; for example 700 of 1200 gives 58.
+			if ((recordsTotal > 0) && (mProgressListener != null)) {
+				mProgressListener.updatePhysicianGet(start * 100 / recordsTotal);
 			}
 		} while (recordsReceived >= pageSize);
 

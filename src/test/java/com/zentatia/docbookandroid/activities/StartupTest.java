@@ -1,17 +1,32 @@
 package com.zentatia.docbookandroid.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Looper;
 
 import com.zentatia.docbookandroid.AppTestCase;
 import com.zentatia.docbookandroid.UserProfile;
 import com.zentatia.docbookandroid.data.PersistedDataModel;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import stubserver.StubServer;
 
 public class StartupTest extends AppTestCase {
 
@@ -23,14 +38,73 @@ public class StartupTest extends AppTestCase {
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
 	}
 
-	@Test
-	public void firstStartWithStoredLoginDownloadsAndOpensMain() throws Exception {
-		UserProfile.storeCredentials(app, "alice@example.org", "alice123");
+	/** Stores a login with its OAuth key, as LoginActivity leaves it, and starts the app. */
+	private SplashActivity startWithStoredLogin(String email, String password) throws Exception {
+		UserProfile.storeCredentials(app, email, password);
 		UserProfile.login(app).getPhysicianId(); // fetches and stores the OAuth key, as LoginActivity does
 		set(UserProfile.class, "mInstance", null);
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		return Robolectric.buildActivity(SplashActivity.class).setup().get();
+	}
+
+	@Test
+	public void firstStartWithStoredLoginDownloadsAndOpensMain() throws Exception {
+		List<Integer> progress = new ArrayList<>();
+		app.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				progress.add(i.getIntExtra("ProgressPercent", -1));
+			}
+		}, new IntentFilter("progress_intent"));
+		SplashActivity splash = startWithStoredLogin("alice@example.org", "alice123");
+		assertTrue(splash.mProgressDialog.isShowing());
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		assertEquals(MainContainerActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(PersistedDataModel.getInstance(app).countPhysicians() > 5);
+		assertEquals(Arrays.asList(5, 75, 75, 85, 100), progress);
+		assertEquals(100, splash.mProgressDialog.getProgress());
+		assertFalse(splash.mProgressDialog.isShowing());
+	}
+
+	/** The latest dialog the splash showed other than its progress dialog, or null. */
+	private static AlertDialog latestAlert(SplashActivity splash) {
+		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+		return d == splash.mProgressDialog ? null : d;
+	}
+
+	@Test
+	public void failedDownloadOffersRetryAndYesRetries() throws Exception {
+		logIn("alice@example.org", "alice123");
+		server.stop();
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> latestAlert(splash) != null);
+		// the server comes back, but without the key it handed out, so the retry fails again
+		server = new StubServer(8765, new File("stubs/server-data.json"));
+		server.start();
+		AlertDialog retry = latestAlert(splash);
+		assertEquals("There was an error loading the data, would to like to try again?", shadowOf(retry).getMessage());
+		assertFalse(splash.mProgressDialog.isShowing());
+
+		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(splash.mProgressDialog.isShowing());
+		waitFor(() -> latestAlert(splash) != null && latestAlert(splash) != retry);
+		assertEquals(shadowOf(retry).getMessage(), shadowOf(latestAlert(splash)).getMessage());
+		assertNull(shadowOf(splash).peekNextStartedActivity());
+	}
+
+	@Test
+	public void expiredAppShowsItsDialog() throws Exception {
+		server.setMinAppVersion("9.0");
+		SplashActivity splash = startWithStoredLogin("alice@example.org", "alice123");
+		waitFor(() -> latestAlert(splash) != null);
+		assertEquals("A newer version of this application is required. Please update via the marketplace",
+				shadowOf(latestAlert(splash)).getMessage());
+	}
+
+	@Test
+	public void inactiveAccountShowsItsDialog() throws Exception {
+		SplashActivity splash = startWithStoredLogin("carol@example.org", "carol123");
+		waitFor(() -> latestAlert(splash) != null);
+		assertEquals("Account in inactive, please contact support.", shadowOf(latestAlert(splash)).getMessage());
 	}
 }

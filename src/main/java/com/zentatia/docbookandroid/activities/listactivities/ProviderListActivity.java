@@ -217,17 +217,17 @@ public abstract class ProviderListActivity extends DocbookActivity
 					if( sortBy == null )
 						return true;
 					sortBy = sortBy.toUpperCase();
-					// The letter advances by only one per row. A jump such as A to D therefore
-					// fills B, C and D on successive rows rather than all at once.
-					if( sortBy.length() > 0 && sortBy.charAt(0) > currentLetter ) {
+					// A jump such as A to D points B, C and D all at this row.
+					while( sortBy.length() > 0 && sortBy.charAt(0) > currentLetter && currentLetter < 'Z' ) {
 						currentLetter++;
-						if( currentLetter > 'Z' )
-							L.d("Unexpected: letter > z?");
 						L.d(String.format("Index for %c is %d", currentLetter, i ));
-						// This index goes past 25 if more distinct steps occur than letters, for
-						// example with keys starting above 'Z'.
 						mAdapter.mSelectionIndicies[currentLetter-'A'] = i;
 					}
+				}
+				// Letters after the last row's letter point past the end of the list.
+				while( currentLetter < 'Z' ) {
+					currentLetter++;
+					mAdapter.mSelectionIndicies[currentLetter-'A'] = mProviders.length;
 				}
 			} else {
 				L.d("no providers while indexing?");
