@@ -109,6 +109,7 @@ public class MessageRestClient extends RestClient {
 		}
 
 		message.setTimeSent(new Date());
+		message.setId(mid);
 		// The boundary in this header has to match the "01010" boundary given to each
 		// MultipartEntity below, or the server cannot split the parts.
 		if (attachments.size() > 0) {

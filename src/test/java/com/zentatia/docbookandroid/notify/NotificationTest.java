@@ -1,0 +1,128 @@
+package com.zentatia.docbookandroid.notify;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.media.RingtoneManager;
+import android.net.Uri;
+import android.os.Vibrator;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zentatia.docbookandroid.AppTestCase;
+import com.zentatia.docbookandroid.Message;
+import com.zentatia.docbookandroid.MessagesFascade;
+import com.zentatia.docbookandroid.NotificationHelperService;
+import com.zentatia.docbookandroid.R;
+import com.zentatia.docbookandroid.activities.MessagePopupActivity;
+import com.zentatia.docbookandroid.activities.Peer;
+import com.zentatia.docbookandroid.activities.SettingsActivity;
+import com.zentatia.docbookandroid.activities.ViewMessageActivity;
+import com.zentatia.docbookandroid.activities.listactivities.MessagesListActivity;
+
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * New-message alerts through the real XMPP server that stubs/xmpp/start-xmpp.sh starts.
+ */
+public class NotificationTest extends AppTestCase {
+	private ServiceController<NotificationHelperService> service;
+
+	@After
+	public void stopService() {
+		if (service != null) {
+			service.destroy();
+		}
+	}
+
+	/** Starts alice's alert service, waits for its XMPP login, then has bob send her a message. */
+	private int bobSendsAliceAMessage() throws Exception {
+		logInAndLoad("alice@example.org", "alice123");
+		service = Robolectric.buildService(NotificationHelperService.class).create();
+		Field conn = NotificationHelperService.class.getDeclaredField("mXmppConn");
+		conn.setAccessible(true);
+		waitFor(() -> conn.get(service.get()) != null && ((XMPPConnection) conn.get(service.get())).isAuthenticated());
+		inbox(); // the inbox is already loaded, as when the user has looked at it
+		return new Peer("bob@example.org", "bob123").send(1, "Lab results", "Please call", null);
+	}
+
+	private boolean inInbox(int id) {
+		for (Message m : inbox()) {
+			if (m.getId() == id) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private Message[] inbox() {
+		return MessagesFascade.getInstance(app, app.getUserProfile()).getInbox();
+	}
+
+	private List<Notification> notifications() {
+		return shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+	}
+
+	private long[] vibration() {
+		return shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getPattern();
+	}
+
+	@Test
+	public void newMessageNotifiesPopsUpVibratesAndPopupOpensIt() throws Exception {
+		int id = bobSendsAliceAMessage();
+		waitFor(() -> notifications().size() == 1 && inInbox(id));
+		Notification n = notifications().get(0);
+		assertEquals("Patient Related Message from ZentaTia", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		assertEquals(MessagesListActivity.class.getName(), shadowOf(n.contentIntent).getSavedIntent().getComponent().getClassName());
+		assertArrayEquals(new long[] { 0, 500, 100, 500, 200, 700 }, vibration());
+
+		Intent popupIntent = shadowOf(app).getNextStartedActivity();
+		assertEquals(MessagePopupActivity.class.getName(), popupIntent.getComponent().getClassName());
+		MessagePopupActivity popup = Robolectric.buildActivity(MessagePopupActivity.class, popupIntent).setup().get();
+		assertEquals("Lab results", ((TextView) popup.findViewById(R.id.txtTitle)).getText().toString());
+		popup.findViewById(R.id.okButton).performClick();
+		waitFor(popup::isFinishing);
+		Intent view = shadowOf(popup).getNextStartedActivity();
+		assertEquals(ViewMessageActivity.class.getName(), view.getComponent().getClassName());
+		assertEquals(id, view.getIntExtra("message_id", 0));
+	}
+
+	@Test
+	public void settingsTurnOffPopupAndVibrationAndPickTheRingtone() throws Exception {
+		SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+		ListView prefs = settings.getListView();
+		prefs.performItemClick(null, 0, 0); // pop up new messages
+		prefs.performItemClick(null, 1, 1); // vibrate
+		prefs.performItemClick(null, 2, 2); // ringtone: opens the picker
+		Uri tone = Uri.parse("content://media/internal/audio/media/7");
+		shadowOf(settings).receiveResult(shadowOf(settings).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra(RingtoneManager.EXTRA_RINGTONE_PICKED_URI, tone));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app, tone), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		List<ShadowMediaPlayer> players = new CopyOnWriteArrayList<>();
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+
+		int id = bobSendsAliceAMessage();
+		waitFor(() -> notifications().size() == 1 && inInbox(id));
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertNull(vibration());
+		assertEquals(1, players.size());
+		assertEquals(DataSource.toDataSource(app, tone), players.get(0).getDataSource());
+	}
+}
