@@ -203,10 +203,6 @@ public abstract class ProviderListActivity extends DocbookActivity
 				L.d("Out of memory! eek!");
 			}
 			
-			if( ! mDoSearch  ) {
-				mAdapter.setProviders( mProviders );
-			}
-			
 			// index of the first provider for each letter A-Z
 			mAdapter.mSelectionIndicies = new int[26];
 			// Starts one below 'A' so the first non-empty key claims index 0.
@@ -244,7 +240,9 @@ public abstract class ProviderListActivity extends DocbookActivity
 			} else {
 				if(! mDoSearch) {
 				// Adapter and click listener are attached only on a non-search load. During a
-				// search they are set by the earlier load.
+				// search they are set by the earlier load. The data is swapped here, on the UI
+				// thread, so a layout never meets a count the list was not told of.
+				mAdapter.setProviders( mProviders );
 				providerListView.setAdapter(mAdapter);
 				
 			    providerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
