@@ -163,8 +163,8 @@ public class SplashActivity extends Activity {
 	}
 		
 	/**
-	 * Checks the version on a worker thread and waits for any error dialog to be acknowledged. It
-	 * then hands the profile to the application and starts the data load on the UI thread.
+	 * Hands the profile to the application, checks the version on a worker thread and waits for any
+	 * error dialog to be acknowledged. It then starts the data load on the UI thread.
 	 */
 	protected class StartApp implements Runnable 
 	{
@@ -228,6 +228,8 @@ public class SplashActivity extends Activity {
 		{
 			final DocbookApplication app = (DocbookApplication) getApplication();
 			UpdateManager updater = app.getUpdateManagerInstance();				
+			// The version check asks the server with this profile, so it is handed over first.
+			app.setUserProfile(mProfile);
 			
 			try {				
 				runOnUiThread(new UpdateProgress("Logging in","Logging in."));
@@ -318,7 +320,6 @@ public class SplashActivity extends Activity {
 			}
 			
 			L.d("Starting app, profile: " + mProfile);
-			app.setUserProfile(mProfile); 
 			// The listener must be set before loadData runs so that it can't miss the callback.
 			app.setOnDataLoadedListener(new DocbookApplication.DBDataLoadedListener() {
 				

@@ -50,8 +50,11 @@ public class LoginTest extends AppTestCase {
 	}
 
 	@Test
-	public void wrongPasswordOrEmptyFieldSaysSoAndKeepsNoLogin() throws Exception {
-		LoginActivity login = openLogin();
+	public void wrongPasswordOrEmptyFieldSaysSoThenRightOneOpensMain() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		Intent toLogin = shadowOf(splash).getNextStartedActivity();
+		LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin).setup().get();
 		type(login, "alice@example.org", "wrong");
 		login.findViewById(R.id.btnLogin).performClick();
 		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
@@ -63,6 +66,13 @@ public class LoginTest extends AppTestCase {
 		waitFor(() -> ShadowToast.shownToastCount() == 2);
 		assertEquals("Please enter your e-mail address and password", ShadowToast.getTextOfLatestToast());
 		assertFalse(login.isFinishing());
+
+		type(login, "alice@example.org", "alice123");
+		login.findViewById(R.id.btnLogin).performClick();
+		waitFor(login::isFinishing);
+		shadowOf(splash).receiveResult(toLogin, shadowOf(login).getResultCode(), null);
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertEquals(MainContainerActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test
