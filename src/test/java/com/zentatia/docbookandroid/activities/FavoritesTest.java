@@ -7,6 +7,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.zentatia.docbookandroid.AppTestCase;
@@ -64,6 +66,13 @@ public class FavoritesTest extends AppTestCase {
 	@Test
 	public void favoritesListOpensEachDetailAndDropsRemovedOnes() throws Exception {
 		logInAndLoad("alice@example.org", "alice123");
+		// searching the list while it has no favourites ends with an empty list and no spinner
+		FavoritesListActivity empty = Robolectric.buildActivity(FavoritesListActivity.class).setup().get();
+		waitFor(() -> ((ListView) empty.findViewById(R.id.lvProvider)).getAdapter() != null);
+		((EditText) empty.findViewById(R.id.editSearch)).setText("J");
+		waitFor(() -> empty.findViewById(R.id.ivLoading).getVisibility() == View.INVISIBLE);
+		assertEquals(0, ((ListView) empty.findViewById(R.id.lvProvider)).getAdapter().getCount());
+
 		Physician jordan = new Physician();
 		jordan.fillFromDb(app, 10);
 		Pharmacy lakeside = new Pharmacy();

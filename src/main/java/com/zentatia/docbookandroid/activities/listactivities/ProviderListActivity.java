@@ -303,9 +303,8 @@ public abstract class ProviderListActivity extends DocbookActivity
 			
 			if( mProviders == null ) {
 				L.d("No providers to search?");
-				// Returning null leaves the spinner running, since onPostExecute hides it only for
-				// a non-null result.
-				return null;
+				// An empty result, so that onPostExecute still hides the spinner.
+				return new Provider[0];
 			}
 			for( Provider p : mProviders ) {
 				if( p.getSearchableText().toUpperCase().contains( query ) )
