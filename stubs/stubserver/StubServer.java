@@ -1,4 +1,4 @@
-// Stand-in for the app's own server (not available): REST API, web pages, photos, ads and XMPP notices, all driven by a data file.
+// Stand-in for the app's own server (not available): REST API, web pages, photos, ads and XMPP notices (new and expired messages), all driven by a data file.
 package stubserver;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -19,6 +19,7 @@ import java.security.SecureRandom;
 import java.util.*;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -67,6 +68,7 @@ public class StubServer {
         return t;
     });
     private XMPPConnection xmpp;                                                  // used only on xmppWorker
+    private final ScheduledExecutorService expiry = Executors.newSingleThreadScheduledExecutor();
 
     public StubServer(int port, File dataFile) {
         this.port = port;
@@ -99,6 +101,7 @@ public class StubServer {
     public void stop() {
         if (server != null) server.stop(0);
         if (pool != null) pool.shutdownNow();
+        expiry.shutdownNow();
         xmppWorker.execute(() -> { if (xmpp != null) try { xmpp.disconnect(); } catch (Exception ignored) { } });
         xmppWorker.shutdown();
     }
@@ -484,7 +487,10 @@ public class StubServer {
             x.birthday = pi.optString("birthday", "");
         }
         messages.put(m.getId(), x);
-        if (m.getToUserId() != null) announce(m.getToUserId(), m.getSubject(), unreadInbox(m.getToUserId()), m.getId());
+        if (m.getToUserId() != null)
+            announce(m.getToUserId(), m.getSubject(), obj("unreadCount", unreadInbox(m.getToUserId()), "messageId", m.getId()));
+        double minutes = Double.parseDouble(data.optString("expiredAfterMinutes", "30"));
+        expiry.schedule(() -> expire(m), (long) (minutes * 60_000), TimeUnit.MILLISECONDS);
         return json(202, obj("messageId", m.getId()));
     }
 
@@ -502,6 +508,18 @@ public class StubServer {
                         "expired", minutes));
         }
         return json(200, obj("to", to, "expired", expired));
+    }
+
+    /** Warns the sender, by one XMPP notice, of a message that is still unread after expiredAfterMinutes. */
+    private synchronized void expire(Message m) {
+        if (m.getTimeRead() != null || m.isRecipientDeleted()) return;
+        try {
+            m.setErrorStatus("Your message to " + fullName(physician(m.getToPhysicianId())) + " has NOT been viewed within "
+                    + data.optString("expiredAfterMinutes", "30") + " minutes");
+            announce(m.getFromUserId(), m.getSubject(), obj("errorStatus", m.getErrorStatus(), "messageId", m.getId()));
+        } catch (Exception e) {
+            System.err.println("StubServer: could not expire message " + m.getId() + ": " + e);
+        }
     }
 
     /** Returns the bytes of the part named attachmentFile (or of the only file part), null if none. */
@@ -537,7 +555,7 @@ public class StubServer {
 
     // ------------------------------------------------------------------ XMPP notices
 
-    private void announce(int toUserId, String subject, int unread, int messageId) {
+    private void announce(int toUserId, String subject, JSONObject body) {
         xmppWorker.execute(() -> {
             try {
                 if (xmpp == null || !xmpp.isConnected() || !xmpp.isAuthenticated()) {
@@ -556,10 +574,10 @@ public class StubServer {
                 org.jivesoftware.smack.packet.Message n = new org.jivesoftware.smack.packet.Message(
                         toUserId + "@localhost", org.jivesoftware.smack.packet.Message.Type.chat);
                 n.setSubject(subject);
-                n.setBody(obj("unreadCount", unread, "messageId", messageId).toString());
+                n.setBody(body.toString());
                 xmpp.sendPacket(n);
             } catch (Throwable e) {
-                System.err.println("StubServer: XMPP notice for message " + messageId + " not sent: " + e);
+                System.err.println("StubServer: XMPP notice " + body + " not sent: " + e);
                 if (xmpp != null) try { xmpp.disconnect(); } catch (Exception ignored) { }
                 xmpp = null;
             }

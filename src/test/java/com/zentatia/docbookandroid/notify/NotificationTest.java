@@ -27,17 +27,23 @@ import com.zentatia.docbookandroid.activities.SettingsActivity;
 import com.zentatia.docbookandroid.activities.ViewMessageActivity;
 import com.zentatia.docbookandroid.activities.listactivities.MessagesListActivity;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.jivesoftware.smack.XMPPConnection;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+
+import stubserver.StubServer;
 
 /**
  * New-message alerts through the real XMPP server that stubs/xmpp/start-xmpp.sh starts.
@@ -52,13 +58,18 @@ public class NotificationTest extends AppTestCase {
 		}
 	}
 
-	/** Starts alice's alert service, waits for its XMPP login, then has bob send her a message. */
-	private int bobSendsAliceAMessage() throws Exception {
-		logInAndLoad("alice@example.org", "alice123");
+	/** Logs the user in and starts its alert service, waiting for its XMPP login. */
+	private void startAlertService(String email, String password) throws Exception {
+		logInAndLoad(email, password);
 		service = Robolectric.buildService(NotificationHelperService.class).create();
 		Field conn = NotificationHelperService.class.getDeclaredField("mXmppConn");
 		conn.setAccessible(true);
 		waitFor(() -> conn.get(service.get()) != null && ((XMPPConnection) conn.get(service.get())).isAuthenticated());
+	}
+
+	/** Starts alice's alert service, then has bob send her a message. */
+	private int bobSendsAliceAMessage() throws Exception {
+		startAlertService("alice@example.org", "alice123");
 		inbox(); // the inbox is already loaded, as when the user has looked at it
 		return new Peer("bob@example.org", "bob123").send(1, "Lab results", "Please call", null);
 	}
@@ -102,6 +113,31 @@ public class NotificationTest extends AppTestCase {
 		Intent view = shadowOf(popup).getNextStartedActivity();
 		assertEquals(ViewMessageActivity.class.getName(), view.getComponent().getClassName());
 		assertEquals(id, view.getIntExtra("message_id", 0));
+	}
+
+	@Test
+	public void unreadMessageWarnsItsSenderOnceItExpires() throws Exception {
+		server.stop();
+		File data = File.createTempFile("server-data", ".json");
+		data.deleteOnExit();
+		Files.writeString(data.toPath(), new JSONObject(Files.readString(Path.of("stubs/server-data.json")))
+				.put("expiredAfterMinutes", 0.02).toString());
+		server = new StubServer(8765, data);
+		server.start();
+		startAlertService("bob@example.org", "bob123");
+		int id = new Peer("bob@example.org", "bob123").send(1, "Lab results", "Please call", null);
+
+		waitFor(() -> notifications().size() == 1);
+		Notification n = notifications().get(0);
+		String text = "Your message to Alice M Anders, MD has NOT been viewed within 0.02 minutes";
+		assertEquals("ZentaTia Expired Message", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertEquals(text, n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		Intent popupIntent = shadowOf(app).getNextStartedActivity();
+		assertEquals(id, popupIntent.getLongExtra("message_id", 0));
+		MessagePopupActivity popup = Robolectric.buildActivity(MessagePopupActivity.class, popupIntent).setup().get();
+		assertEquals("Expired message", popup.getTitle().toString());
+		assertEquals("Lab results", ((TextView) popup.findViewById(R.id.txtTitle)).getText().toString());
+		assertEquals(text, ((TextView) popup.findViewById(R.id.txtBody)).getText().toString());
 	}
 
 	@Test
