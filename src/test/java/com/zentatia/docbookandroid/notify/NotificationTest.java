@@ -127,7 +127,7 @@ public class NotificationTest extends AppTestCase {
 		startAlertService("bob@example.org", "bob123");
 		int id = new Peer("bob@example.org", "bob123").send(1, "Lab results", "Please call", null);
 
-		waitFor(() -> notifications().size() == 1);
+		waitFor(() -> notifications().size() == 1 && shadowOf(app).peekNextStartedActivity() != null);
 		Notification n = notifications().get(0);
 		String text = "Your message to Alice M Anders, MD has NOT been viewed within 0.02 minutes";
 		assertEquals("ZentaTia Expired Message", n.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
