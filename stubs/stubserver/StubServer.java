@@ -84,6 +84,9 @@ public class StubServer {
 
     public void setMinAppVersion(String v) { minAppVersion = v; }
 
+    /** Adds a record to a list of the data (e.g. "physicians"), as the server publishing new data. */
+    public synchronized void publish(String key, JSONObject record) { data.optJSONArray(key).put(record); }
+
     public void start() {
         System.setProperty("java.awt.headless", "true");
         try {

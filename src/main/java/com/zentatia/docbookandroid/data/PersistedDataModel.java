@@ -114,7 +114,11 @@ public class PersistedDataModel {
      */
     public long countPhysicians() {
         SQLiteStatement stmt = mDatabase.compileStatement("select count(*) from physicians where active=1");
-        return stmt.simpleQueryForLong();
+        try {
+            return stmt.simpleQueryForLong();
+        } finally {
+            stmt.close();
+        }
     }
 
     /**
@@ -165,6 +169,7 @@ public class PersistedDataModel {
         // If any replace throws, this line is never reached and the transaction is not ended here.
         mDatabase.setTransactionSuccessful();
         mDatabase.endTransaction();
+        valueInsertStatement.close();
         L.d("Wrote " + wrote + " pharmacies to DB successfully");
         return wrote;
     }
@@ -848,17 +853,17 @@ public class PersistedDataModel {
             physician.addExtra("Website", p.getWebsite());
         }
 
-        String addr2 = p.getOfficeAddress2();
+        String addr2 = p.getOfficeAddress2() == null ? "" : p.getOfficeAddress2();
         // Address line two gets its own line only when present, e.g. "1 Main St\nSuite
         // 2\nSpringfield, IL 62701".
-        if (addr2 != null && addr2.length() > 0) {
+        if (addr2.length() > 0) {
             addr2 = addr2 + "\n";
         }
         if (p.getOfficeAddress().length() > 0
                 || p.getOfficeCity().length() > 0
                 || p.getOfficeState().length() > 0
                 || p.getOfficeZip().length() > 0
-                || p.getOfficeAddress2().length() > 0) {
+                || addr2.length() > 0) {
             String address = String.format(
                     "%s\n%s%s, %s %s",
                     p.getOfficeAddress(), addr2, p.getOfficeCity(),
@@ -867,15 +872,15 @@ public class PersistedDataModel {
             physician.addExtra("Office Address", address);
         }
 
-        addr2 = p.getSecondAddress2();
-        if (addr2 != null && addr2.length() > 0) {
+        addr2 = p.getSecondAddress2() == null ? "" : p.getSecondAddress2();
+        if (addr2.length() > 0) {
             addr2 = addr2 + "\n";
         }
         if (p.getSecondAddress().length() > 0
                 || p.getSecondCity().length() > 0
                 || p.getSecondState().length() > 0
                 || p.getSecondZip().length() > 0
-                || p.getSecondAddress2().length() > 0) {
+                || addr2.length() > 0) {
 
             String address = String.format("%s\n%s%s, %s %s",
                     p.getSecondAddress(), addr2, p.getSecondCity(),
@@ -956,8 +961,8 @@ public class PersistedDataModel {
                 physician.setBirthDate(c.getString(26));
                 physician.setImageUrl(c.getString(27));
                 physician.setVersion(c.getInt(28));
-                // Active is true only when the column holds the text "true".
-                physician.setActive(c.getString(29).equals("true"));
+                // addPhysicians stores the active flag as 1 or 0.
+                physician.setActive(c.getInt(29) == 1);
 
                 physicians.add(physician);
 
@@ -975,6 +980,7 @@ public class PersistedDataModel {
         Cursor c = mDatabase.query("physicians", col, "id=" + id, null, null, null, null);
         c.moveToFirst();
         byte[] bArray = c.getBlob(0);
+        c.close();
         return bArray;
     }
 

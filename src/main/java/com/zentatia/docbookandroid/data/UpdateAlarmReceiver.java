@@ -18,25 +18,28 @@ public class UpdateAlarmReceiver extends BroadcastReceiver {
 	private static final String TAG = "ZentaTia.UpdateAlarmReceiver";
 	
 	@Override
-	public void onReceive(Context context, Intent intent) {
+	public void onReceive(final Context context, Intent intent) {
 		// Assumes the alarm intent always carries extras. Without them, getExtras returns null and
 		// this throws.
-		Bundle extras = intent.getExtras();
+		final Bundle extras = intent.getExtras();
 		
 		L.d("Updating via UpdateAlarmReceiver, forced? "+extras.getBoolean("force",false));
 		
-		try {
-			// Runs synchronously on the main thread inside onReceive, so a long update risks the
-			// receiver being killed.
-			UpdateManager.getInstance( context ).update( extras.getBoolean("force", false) );
-			L.d("UpdateAlarmReceiver Update complete");
-		} catch (UpdateException e) {
-			Log.e(TAG, "UpdateAlarmReceiver UPDATE FAILED UPDATE FAILED UPDATE FAILED");
-			Log.e(TAG, "UpdateAlarmReceiver UPDATE FAILED UPDATE FAILED UPDATE FAILED");
-			Log.e(TAG, "UpdateAlarmReceiver UPDATE FAILED UPDATE FAILED UPDATE FAILED", e);
-		} catch (LoginException e) {
-			Log.e(TAG, "Login failed", e);
-		}
+		// The update talks to the server, so it runs on its own thread, not the main one.
+		new Thread(new Runnable() {
+			public void run() {
+				try {
+					UpdateManager.getInstance( context ).update( extras.getBoolean("force", false) );
+					L.d("UpdateAlarmReceiver Update complete");
+				} catch (UpdateException e) {
+					Log.e(TAG, "UpdateAlarmReceiver UPDATE FAILED UPDATE FAILED UPDATE FAILED");
+					Log.e(TAG, "UpdateAlarmReceiver UPDATE FAILED UPDATE FAILED UPDATE FAILED");
+					Log.e(TAG, "UpdateAlarmReceiver UPDATE FAILED UPDATE FAILED UPDATE FAILED", e);
+				} catch (LoginException e) {
+					Log.e(TAG, "Login failed", e);
+				}
+			}
+		}).start();
 	}
 
 }

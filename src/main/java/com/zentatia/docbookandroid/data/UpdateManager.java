@@ -184,6 +184,12 @@ public class UpdateManager {
 					specRest.setProgressListener(listener);
 					dm.setProgressListener(listener);
 					
+					// Fetch the current remote versions before the downloads, so data published
+					// while they run is newer than the stored versions and comes with the next update.
+					final int pharmVersion = pharmRest.getCurrentPharmacyVersion();
+					final int specialtyVersion = specRest.getCurrentSpecialtyVersion();
+					final int physicianVersion = physRest.getCurrentPhysicianVersion();
+					
 					dm.beginTransaction();
 					
 					// The specialties already stored locally are keyed by abbreviation. Both
@@ -221,11 +227,6 @@ public class UpdateManager {
 					// Pharmacies are stored only after the physician and specialty tables are
 					// filled.
 					final List<Pharmacy> pharms = pharmRest.getPharmacies(getLocalPharmacyVersion() + 1);
-					
-					// Fetch the current remote versions.
-					final int pharmVersion = pharmRest.getCurrentPharmacyVersion();
-					final int specialtyVersion = specRest.getCurrentSpecialtyVersion();
-					final int physicianVersion = physRest.getCurrentPhysicianVersion();
 					
 					// Now with the physician and Specialty tables created, 
 					// we can add other info.

@@ -11,7 +11,9 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -29,11 +31,14 @@ import com.zentatia.docbookandroid.activities.listactivities.PhysiciansListActiv
 import com.zentatia.docbookandroid.activities.listactivities.SpecialtiesListActivity;
 import com.zentatia.docbookandroid.data.PersistedDataModel;
 import com.zentatia.docbookandroid.data.UpdateAlarmReceiver;
+import com.zentatia.docbookandroid.data.UpdateManager;
 import com.zentatia.docbookandroid.notify.NotificationServiceAlarmReceiver;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONObject;
 
@@ -109,7 +114,17 @@ public class MainScreenTest extends AppTestCase {
 		Intent update = shadowOf(alarm.operation).getSavedIntent();
 		assertEquals(UpdateAlarmReceiver.class.getName(), update.getComponent().getClassName());
 
-		new UpdateAlarmReceiver().onReceive(app, update);
+		// the update runs off the main thread, so its progress is sent from another thread
+		List<String> sent = new CopyOnWriteArrayList<>();
+		set(UpdateManager.class, "instance", null);
+		new UpdateAlarmReceiver().onReceive(new ContextWrapper(app) {
+			@Override
+			public void sendBroadcast(Intent i) {
+				sent.add((Looper.myLooper() == Looper.getMainLooper() ? "main " : "") + i.getIntExtra("ProgressPercent", -1));
+				super.sendBroadcast(i);
+			}
+		}, update);
+		waitFor(() -> sent.contains("100"));
 		assertTrue(PersistedDataModel.getInstance(app).countPhysicians() > 5);
 
 		new NotificationServiceAlarmReceiver().onReceive(app, new Intent());

@@ -1,6 +1,7 @@
 package com.zentatia.docbookandroid.data;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,10 +15,13 @@ import android.os.Looper;
 import com.zentatia.docbookandroid.AppTestCase;
 import com.zentatia.docbookandroid.Specialty;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.json.JSONObject;
 import org.junit.Test;
 
 public class UpdateManagerTest extends AppTestCase {
@@ -64,6 +68,31 @@ public class UpdateManagerTest extends AppTestCase {
 		assertEquals(10, PersistedDataModel.getInstance(app).countPhysicians());
 		assertEquals(Arrays.asList(3, 2, 1),
 				Arrays.asList(um.getLocalPhysicianVersion(), um.getLocalPharmacyVersion(), um.getLocalSpecialtyVersion()));
+	}
+
+	@Test
+	public void recordsPublishedDuringTheDownloadComeWithTheNextUpdate() throws Exception {
+		JSONObject newer = new JSONObject(new String(Files.readAllBytes(new File("stubs/server-data.json").toPath())))
+				.getJSONArray("physicians").getJSONObject(3).put("id", 11).put("version", 4);
+		// the server publishes physician 11 once the physicians were read (at 75 %)
+		boolean[] published = { false };
+		UpdateManager um = UpdateManager.getInstance(new ContextWrapper(app) {
+			@Override
+			public void sendBroadcast(Intent i) {
+				if (i.getIntExtra("ProgressPercent", 0) == 75 && !published[0]) {
+					published[0] = true;
+					server.publish("physicians", newer);
+				}
+				super.sendBroadcast(i);
+			}
+		});
+		logIn("alice@example.org", "alice123");
+		um.update(false);
+		PersistedDataModel dm = PersistedDataModel.getInstance(app);
+		assertEquals(10, dm.countPhysicians());
+		um.update(false);
+		assertEquals(11, dm.countPhysicians());
+		assertTrue(dm.getPhysicians().get(0).getActive());
 	}
 
 	@Test
