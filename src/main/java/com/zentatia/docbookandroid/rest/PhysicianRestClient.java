@@ -130,7 +130,7 @@ public class PhysicianRestClient extends RestClient {
 			JSONObject root = jsonHttpMessage(chunkUrl, headers, "GET")
 					.getObject();
 			// The total is read only from the first page, and stays -1 if that page lacks it.
-			if (recordsTotal == -1) {
+			if (recordsTotal == -1 && root != null) {
 				try {
 					recordsTotal = root.getInt("iAssociationRecords");
 				} catch (JSONException e1) {
@@ -143,8 +143,8 @@ public class PhysicianRestClient extends RestClient {
 				break;
 			}
 
-			// Reset so a page whose "aaData" fails to parse ends the loop instead of repeating the
-			// previous count.
+			// Reset so this page's count, not the previous one, decides whether paging goes on; a
+			// page that fails to parse throws.
 			recordsReceived = 0;
 			try {
 				JSONArray jsonData = root.getJSONArray("aaData");
@@ -156,6 +156,7 @@ public class PhysicianRestClient extends RestClient {
 
 			} catch (JSONException e) {
 				Log.e(TAG, "Error decyphering JSON object", e);
+				throw new RestException("Error decyphering JSON object", e);
 			}
 
 			// The next page starts after the records actually received, not after a fixed page
@@ -221,7 +222,7 @@ public class PhysicianRestClient extends RestClient {
 
 			JSONObject root = jsonHttpMessage(chunkUrl, headers, "GET")
 					.getObject();
-			if (recordsTotal == -1) {
+			if (recordsTotal == -1 && root != null) {
 				try {
 					recordsTotal = root.getInt("iAssociationRecords");
 				} catch (JSONException e1) {
@@ -246,6 +247,7 @@ public class PhysicianRestClient extends RestClient {
 
 			} catch (JSONException e) {
 				Log.e(TAG, "Error decyphering JSON object", e);
+				throw new RestException("Error decyphering JSON object", e);
 			}
 			for (Physician p : physicians) {
 				int pVersion = p.getVersion();
