@@ -64,14 +64,15 @@ public class Pharmacy extends Provider {
             return false;
         }
 
-        // Secondary phone, fax and website are not copied and keep whatever values this object
-        // already had.
         setName(p.getName());
         setAddress(p.getAddress());
         setAddress2(p.getAddress2());
         setCity(p.getCity());
         setState(p.getState());
         setMainPhone(p.getMainPhone());
+        setSecondaryPhone(p.getSecondaryPhone());
+        setMainFax(p.getMainFax());
+        setWebsite(p.getWebsite());
         setDbId(p.getDbId());
         setZip(p.getZip());
         return true;

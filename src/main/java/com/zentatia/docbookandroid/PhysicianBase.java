@@ -2,8 +2,11 @@ package com.zentatia.docbookandroid;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.zentatia.docbookandroid.data.PersistedDataModel;
+
+import java.util.Arrays;
 
 public class PhysicianBase extends Provider {
 	
@@ -47,19 +50,19 @@ public class PhysicianBase extends Provider {
 	
 	/**
 	 * Only text before the first comma is used. "John A Smith, MD" gives first John, middle A,
-	 * last Smith; "John Smith" keeps the prior middle name; a single word throws
-	 * ArrayIndexOutOfBoundsException, and four words drop the rest.
+	 * last Smith; "John A B Smith" gives middle "A B"; "John Smith" keeps the prior middle name;
+	 * a single word is the last name, with an empty first name.
 	 */
 	public void setFullName(String fullname) {
 		String[] parts = fullname.split(",");
 		String[] names = parts[0].split(" ");
-		if (names.length == 3) {
+		if (names.length >= 3) {
 			setFirstName(names[0]);
-			setMiddleName(names[1]);
-			setLastName(names[2]);
+			setMiddleName(TextUtils.join(" ", Arrays.copyOfRange(names, 1, names.length - 1)));
+			setLastName(names[names.length - 1]);
 		} else {
-			setFirstName(names[0]);
-			setLastName(names[1]);
+			setFirstName(names.length == 2 ? names[0] : "");
+			setLastName(names[names.length - 1]);
 		}
 	}
 	
@@ -102,9 +105,8 @@ public class PhysicianBase extends Provider {
 	}
 	
 	public String getImageUrl() {
-		// A slash is added again though listFromDB already appended one, giving base + "//" +
-		// relative path.
-		return (mBaseImageUrl + "/") + mImageUrl;
+		// mBaseImageUrl already ends with a slash (see listFromDB).
+		return mBaseImageUrl + mImageUrl;
 	}
 
 	public int getDbId() {

@@ -1,6 +1,7 @@
 package com.zentatia.dto;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONException;
@@ -99,15 +100,16 @@ public class Physician {
             return false;
         }
 
-        // Counts every matching pair, not distinct matches, so duplicates can balance out a
-        // missing entry. Example: [a, a] against [a, b] gives 2 matches for a size of 2 and is
-        // reported equal.
+        // Each extra of e2 matches at most one of e1, so [a, a] against [a, b] is not equal.
         int count = 0;
+        ArrayList<Extra> unmatched = new ArrayList<Extra>( e2 );
         for ( Extra ex1 : e1 ) {
-            for ( Extra ex2 : e2 ) {
+            for ( Extra ex2 : unmatched ) {
                 if ( ex2.getName().equals( ex1.getName() )
                         && ex2.getValue().equals( ex1.getValue() ) ) {
                     count++;
+                    unmatched.remove( ex2 );
+                    break;
                 }
             }
         }
@@ -149,8 +151,8 @@ public class Physician {
 
     /**
      * A Physician equals only another Physician whose compared fields all match, checked in order
-     * with an early return on the first difference. Because hashCode is not overridden here, equal
-     * objects can still have different hash codes, which matters in hash-based collections.
+     * with an early return on the first difference. hashCode uses some of the same fields, so
+     * equal objects have equal hash codes.
      */
     @Override
     public boolean equals( Object rhs ) {
@@ -237,6 +239,11 @@ public class Physician {
             return true;
         }
         return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return Arrays.hashCode( new Object[] { associationId, fullName, firstName, middleName, lastName } );
     }
 
     public Boolean getActive() {

@@ -248,7 +248,12 @@ public class DirectoryTest extends AppTestCase {
 		ListView lv = openList(new Intent(app, PharmaciesListActivity.class), 4);
 		View cell = lv.getAdapter().getView(2, null, lv);
 		assertEquals("Main Street Pharmacy", ((TextView) cell.findViewById(R.id.txtPharmacyName)).getText().toString());
-		PharmacyDetailActivity d = open(PharmacyDetailActivity.class, clickRow(lv, 2));
+		Intent detail = clickRow(lv, 2);
+		PharmacyDetailActivity d = open(PharmacyDetailActivity.class, detail);
+		Pharmacy main = new Pharmacy();
+		main.fillFromBundle(app, detail.getExtras());
+		assertEquals("555-0202", main.getMainFax());
+		assertTrue(main.getSearchableText().endsWith("555-0201http://mainstreet.example.org"));
 
 		assertEquals("Main Street Pharmacy", text(d, R.id.txtPharmacyName));
 		assertEquals("12 Main St\nRiverside,CA 92501", text(d, R.id.txtPharmacyAddr));
@@ -261,6 +266,15 @@ public class DirectoryTest extends AppTestCase {
 		assertEquals("Add to favorites", text(d, R.id.btnFavoriteToggle));
 		d.findViewById(R.id.btnFavoriteToggle).performClick();
 		assertEquals("Remove from favorites", text(d, R.id.btnFavoriteToggle));
+	}
+
+	@Test
+	public void fullNamesOfOneOrManyWordsSplitIntoFirstMiddleAndLast() {
+		Physician p = new Physician();
+		p.setFullName("Cher");
+		assertEquals("  Cher", p.getFormattedFullName());
+		p.setFullName("Mary Ann B Smith, MD");
+		assertEquals("Mary Ann B Smith", p.getFormattedFullName());
 	}
 
 	@Test

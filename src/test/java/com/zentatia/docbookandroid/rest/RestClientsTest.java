@@ -15,6 +15,8 @@ import com.zentatia.dto.Association;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -40,6 +42,7 @@ public class RestClientsTest extends AppTestCase {
 		assertEquals(2, (int) bob.getId());
 		assertEquals("Brooks", bob.getLastName());
 		assertEquals("FP", bob.getSpecialtyPrimary());
+		assertEquals(1, new HashSet<>(Arrays.asList(bob, rest.getPhysician("bob@example.org"))).size());
 		try {
 			rest.getUserId("nobody@example.org");
 			fail("an unknown user is an error");
