@@ -19,9 +19,9 @@ public class PharmacyListAdapter extends ProviderListAdapter {
 	}
 
 	/**
-	 * Static, so the inflater from the first activity is shared by every instance.
+	 * Per instance, so each list inflates its cells with its own activity.
 	 */
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 	
 	@Override
 	public View getListViewCell(Activity activity, Provider prov, View convertView) {

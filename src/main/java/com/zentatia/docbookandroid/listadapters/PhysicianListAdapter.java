@@ -24,7 +24,7 @@ public class PhysicianListAdapter extends ProviderListAdapter {
 		super(theActivity);
 	}
 
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 
 	@Override
 	public View getListViewCell(Activity activity, Provider prov, View convertView) {

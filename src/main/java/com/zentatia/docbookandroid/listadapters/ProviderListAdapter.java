@@ -92,18 +92,18 @@ public abstract class ProviderListAdapter extends BaseAdapter implements Section
 	}
 	
 	/**
-	 * Updates the backing list, queues a UI thread runnable to notify downstream
-	 * that UI needs to be re-rendered.
+	 * Updates the backing list and notifies downstream that UI needs to be re-rendered, both
+	 * in one UI thread runnable.
 	 * 
 	 * @param providers New receiver of provider content
 	 */
-	public void setProviders(Provider[] providers) {
-		// The array is swapped immediately, but the notify is posted, so the list may briefly read
-		// new data before it is told to refresh.
-		mProviders = providers;
+	public void setProviders(final Provider[] providers) {
+		// The array is swapped together with the notify, on the UI thread (at once when called
+		// there), so the list never reads new data before it is told to refresh.
 		getmActivity().runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
+				mProviders = providers;
 				notifyDataSetChanged();
 			}} );
 	}

@@ -2,6 +2,7 @@ package com.zentatia.docbookandroid.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import com.zentatia.docbookandroid.AppTestCase;
 import com.zentatia.docbookandroid.Pharmacy;
 import com.zentatia.docbookandroid.Physician;
+import com.zentatia.docbookandroid.Provider;
 import com.zentatia.docbookandroid.R;
 import com.zentatia.docbookandroid.Specialty;
 import com.zentatia.docbookandroid.UserProfile;
@@ -129,6 +131,28 @@ public class DirectoryTest extends AppTestCase {
 		assertEquals(1, sections.getPositionForSection('J' - 'A'));
 		assertEquals(2, sections.getPositionForSection('Z' - 'A'));
 		assertEquals('J' - 'A', sections.getSectionForPosition(1));
+	}
+
+	@Test
+	public void rowsSetOffTheUiThreadWaitForTheListsNotice() throws Exception {
+		logInAndLoad("alice@example.org", "alice123");
+		ProviderListAdapter rows = (ProviderListAdapter) openList(new Intent(app, PharmaciesListActivity.class), 4).getAdapter();
+		Thread loader = new Thread(() -> rows.setProviders(new Provider[0]));
+		loader.start();
+		loader.join();
+		assertEquals(4, rows.getCount());
+		waitFor(() -> rows.getCount() == 0);
+	}
+
+	@Test
+	public void eachListInflatesItsCellsWithItsOwnScreen() throws Exception {
+		logInAndLoad("alice@example.org", "alice123");
+		for (int i = 0; i < 2; i++) {
+			for (ListView lv : List.of(openList(new Intent(app, PhysiciansListActivity.class), 10),
+					openList(new Intent(app, PharmaciesListActivity.class), 4))) {
+				assertSame(lv.getContext(), lv.getAdapter().getView(0, null, lv).getContext());
+			}
+		}
 	}
 
 	@Test
