@@ -129,7 +129,14 @@ public class StubServer {
             r.headers().forEach(ex.getResponseHeaders()::set);
             ex.getResponseHeaders().set("Content-Type", r.type());
             ex.sendResponseHeaders(r.code(), r.body().length == 0 ? -1 : r.body().length);
-            if (r.body().length > 0) ex.getResponseBody().write(r.body());
+            // An ad answer comes in two packets, as over a slow network; the rest comes whole.
+            int first = ex.getRequestURI().getRawPath().startsWith("/ad/") ? r.body().length / 2 : r.body().length;
+            if (first > 0) ex.getResponseBody().write(r.body(), 0, first);
+            if (first < r.body().length) {
+                ex.getResponseBody().flush();
+                Thread.sleep(200);
+                ex.getResponseBody().write(r.body(), first, r.body().length - first);
+            }
         } catch (Exception e) {
             System.err.println("StubServer: could not answer: " + e);
         } finally {

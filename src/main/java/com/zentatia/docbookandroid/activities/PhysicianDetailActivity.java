@@ -28,6 +28,7 @@ import com.zentatia.docbookandroid.utility.StaticURLFetcher;
 import com.flurry.android.FlurryAgent;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -293,7 +294,9 @@ public class PhysicianDetailActivity extends DocbookActivity {
     		
     		try {
 	    		URL imageURL = new URL(mAd.mediaURLStr);
-	    		bmAd = BitmapFactory.decodeStream(imageURL.openStream());
+	    		InputStream adStream = imageURL.openStream();
+	    		bmAd = BitmapFactory.decodeStream(adStream);
+	    		adStream.close();
     		} catch (IOException e) {
     			L.d("IOError loading ad " + mAdserverClient + ", url=" + mAd.mediaURLStr);
     		}

@@ -6,6 +6,7 @@ import android.util.Log;
 import com.zentatia.docbookandroid.R;
 import com.zentatia.docbookandroid.utility.L;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -72,10 +73,13 @@ public class AdserverClient {
 		    if (entity != null && entity.getContentLength() > 0) {
 		    	InputStream instream = entity.getContent();
 		    	byte [] buf = new byte[(int) entity.getContentLength()];            
-	            // A single read() can return fewer bytes than requested, leaving the tail of the
-	            // buffer zero-filled.
-	            instream.read(buf);            
-	            instream.close();
+	            // readFully reads until the buffer is full, as a single read() can return fewer
+	            // bytes than requested; the stream is closed even when reading fails.
+	            try {
+	            	new DataInputStream(instream).readFully(buf);
+	            } finally {
+	            	instream.close();
+	            }
 	            String responseStr = new String(buf);
 		        JSONObject jo = new JSONObject(responseStr);
 		        // A false success flag is only logged; the fields below are still read.
@@ -91,7 +95,7 @@ public class AdserverClient {
 		} catch (IOException e) {
 		    e.printStackTrace();
 		} catch (JSONException je){
-
+			je.printStackTrace();
 		}
 		// Always returns an object; on any failure its fields stay null, so callers must check
 		// them.

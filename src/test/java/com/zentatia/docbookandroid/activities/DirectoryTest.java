@@ -228,6 +228,7 @@ public class DirectoryTest extends AppTestCase {
 
 	@Test
 	public void adShowsAndItsClickOpensTheDestination() throws Exception {
+		// The server stand-in sends the ad server's answer in two packets.
 		logInAndLoad("alice@example.org", "alice123");
 		PhysicianDetailActivity d = physicianDetail(2);
 		ImageView ad = d.findViewById(R.id.ivAd);
