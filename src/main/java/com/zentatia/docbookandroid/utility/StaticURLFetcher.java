@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -70,16 +71,21 @@ public class StaticURLFetcher {
 				while(mDownloadList.size() > 0) {
 					
 					URLFetchRequest req = mDownloadList.remove(0);
+					InputStream is = null;
+					OutputStream fOut = null;
+					boolean reported = false;
 					
 					try {
 						URL url = new URL(req.urlStr);
-						InputStream is = url.openConnection().getInputStream();
+						is = url.openConnection().getInputStream();
 						
 						if(is != null) {
 							// The cache file name is the URL-encoded URL, matching the lookup in
-							// request().
+							// request(). The download goes to a ".part" file that takes that name
+							// only once complete, so a broken download is never taken as cached.
 							File saveFile = new File(cacheDir,URLEncoder.encode(req.urlStr));
-							OutputStream fOut = new FileOutputStream(saveFile);
+							File partFile = new File(cacheDir,saveFile.getName() + ".part");
+							fOut = new FileOutputStream(partFile);
 							int numRead;
 							byte[] buf = new byte[BUFFER_SIZE];
 					        while ((numRead = is.read(buf)) >= 0) {
@@ -88,18 +94,27 @@ public class StaticURLFetcher {
 						    
 					        is.close();
 							fOut.close();
+							partFile.renameTo(saveFile);
 							
 							if(req.callback != null) {
 								// Callbacks run on this background thread, not the UI thread; a
-								// failed download reports a null bitmap.
+								// failed download reports a null bitmap, once.
+								reported = true;
 								req.callback.onFileReady(
 										BitmapFactory.decodeFile(saveFile.getAbsolutePath()), 
 										req.urlStr, req.mPassthrough);
 							}
 						}
 					} catch(Exception ex) {
-						if(req.callback != null) {
+						if(req.callback != null && !reported) {
 							req.callback.onFileReady(null, req.urlStr, req.mPassthrough);
+						}
+					} finally {
+						try {
+							if(is != null) is.close();
+							if(fOut != null) fOut.close();
+						} catch(IOException ex) {
+							L.d(ex.getMessage());
 						}
 					}
 				}
@@ -113,7 +128,7 @@ public class StaticURLFetcher {
 	}
 	
 	private StaticURLFetcher(Context c) {
-		mContext = c;
+		mContext = c.getApplicationContext();
 		cacheDir = mContext.getCacheDir();
 	
 		if(!cacheDir.exists()) {
@@ -129,7 +144,8 @@ public class StaticURLFetcher {
 	}
 	
 	public static StaticURLFetcher getInstance(Context c) {
-		// Not synchronized; the first caller's context is kept and later contexts are ignored.
+		// Not synchronized; the first caller's application context is kept and later contexts
+		// are ignored.
 		if(mInstance == null) mInstance = new StaticURLFetcher(c);
 		return mInstance;
 	}

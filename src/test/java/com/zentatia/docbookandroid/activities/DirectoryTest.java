@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,10 +31,15 @@ import com.zentatia.docbookandroid.activities.listactivities.SpecialtiesListActi
 import com.zentatia.docbookandroid.data.PersistedDataModel;
 import com.zentatia.docbookandroid.listadapters.ProviderListAdapter;
 import com.zentatia.docbookandroid.rest.PhysicianRestClient;
+import com.zentatia.docbookandroid.utility.StaticURLFetcher;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -153,6 +159,24 @@ public class DirectoryTest extends AppTestCase {
 				assertSame(lv.getContext(), lv.getAdapter().getView(0, null, lv).getContext());
 			}
 		}
+	}
+
+	@Test
+	public void photoCutOffMidDownloadIsNotTakenAsCached() throws Exception {
+		ServerSocket cutting = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = cutting.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\nPNG".getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		String url = "http://127.0.0.1:" + cutting.getLocalPort() + "/cut.png";
+		List<Bitmap> answers = new CopyOnWriteArrayList<Bitmap>();
+		StaticURLFetcher.getInstance(app).request(url, (b, u, p) -> answers.add(b), null);
+		waitFor(() -> answers.size() == 1);
+		cutting.close();
+		assertNull(StaticURLFetcher.getInstance(app).request(url, null, null));
 	}
 
 	@Test
