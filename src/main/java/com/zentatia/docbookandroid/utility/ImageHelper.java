@@ -207,6 +207,13 @@ public class ImageHelper {
     	
     	Bitmap bSource = BitmapFactory.decodeStream(is,null,opts2);
     	
+    	try {
+    		is.close();
+    	}
+    	catch(IOException ex) {
+    		ex.printStackTrace();
+    	}
+    	
     	if(bSource == null) {
     		throw(new ImageHelperException("Unable to Decode Image"));
     	}
@@ -250,6 +257,7 @@ public class ImageHelper {
 			os.close();
 		} catch (IOException ex2) {
 			ex2.printStackTrace();
+			throw(new ImageHelperException("Writing Output File Failed",ex2));
 		}
     	
     	bSource.recycle();
