@@ -2,11 +2,13 @@ package com.zentatia.docbookandroid.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 import com.zentatia.docbookandroid.AppTestCase;
 import com.zentatia.docbookandroid.Pharmacy;
 import com.zentatia.docbookandroid.Physician;
+import com.zentatia.docbookandroid.Provider;
 import com.zentatia.docbookandroid.R;
 import com.zentatia.docbookandroid.Specialty;
 import com.zentatia.docbookandroid.UserProfile;
@@ -28,10 +31,15 @@ import com.zentatia.docbookandroid.activities.listactivities.SpecialtiesListActi
 import com.zentatia.docbookandroid.data.PersistedDataModel;
 import com.zentatia.docbookandroid.listadapters.ProviderListAdapter;
 import com.zentatia.docbookandroid.rest.PhysicianRestClient;
+import com.zentatia.docbookandroid.utility.StaticURLFetcher;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -132,6 +140,46 @@ public class DirectoryTest extends AppTestCase {
 	}
 
 	@Test
+	public void rowsSetOffTheUiThreadWaitForTheListsNotice() throws Exception {
+		logInAndLoad("alice@example.org", "alice123");
+		ProviderListAdapter rows = (ProviderListAdapter) openList(new Intent(app, PharmaciesListActivity.class), 4).getAdapter();
+		Thread loader = new Thread(() -> rows.setProviders(new Provider[0]));
+		loader.start();
+		loader.join();
+		assertEquals(4, rows.getCount());
+		waitFor(() -> rows.getCount() == 0);
+	}
+
+	@Test
+	public void eachListInflatesItsCellsWithItsOwnScreen() throws Exception {
+		logInAndLoad("alice@example.org", "alice123");
+		for (int i = 0; i < 2; i++) {
+			for (ListView lv : List.of(openList(new Intent(app, PhysiciansListActivity.class), 10),
+					openList(new Intent(app, PharmaciesListActivity.class), 4))) {
+				assertSame(lv.getContext(), lv.getAdapter().getView(0, null, lv).getContext());
+			}
+		}
+	}
+
+	@Test
+	public void photoCutOffMidDownloadIsNotTakenAsCached() throws Exception {
+		ServerSocket cutting = new ServerSocket(0);
+		new Thread(() -> {
+			try (Socket s = cutting.accept()) {
+				s.getInputStream().read(new byte[4096]);
+				s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n40\r\nPNG".getBytes());
+			} catch (IOException e) {
+			}
+		}).start();
+		String url = "http://127.0.0.1:" + cutting.getLocalPort() + "/cut.png";
+		List<Bitmap> answers = new CopyOnWriteArrayList<Bitmap>();
+		StaticURLFetcher.getInstance(app).request(url, (b, u, p) -> answers.add(b), null);
+		waitFor(() -> answers.size() == 1);
+		cutting.close();
+		assertNull(StaticURLFetcher.getInstance(app).request(url, null, null));
+	}
+
+	@Test
 	public void physicianDetailRowsOpenDialerMailMapAndBrowser() throws Exception {
 		logInAndLoad("alice@example.org", "alice123");
 		Intent click = clickRow(openList(new Intent(app, PhysiciansListActivity.class), 10), 0);
@@ -204,6 +252,7 @@ public class DirectoryTest extends AppTestCase {
 
 	@Test
 	public void adShowsAndItsClickOpensTheDestination() throws Exception {
+		// The server stand-in sends the ad server's answer in two packets.
 		logInAndLoad("alice@example.org", "alice123");
 		PhysicianDetailActivity d = physicianDetail(2);
 		ImageView ad = d.findViewById(R.id.ivAd);
