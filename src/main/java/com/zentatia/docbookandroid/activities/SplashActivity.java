@@ -27,6 +27,7 @@ public class SplashActivity extends Activity {
 
 	protected ProgressOnFinished mOnFinished;
 	protected UpdateProgressDialog mProgressDialog;
+	private BroadcastReceiver mReceiver;
 		
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -38,7 +39,7 @@ public class SplashActivity extends Activity {
 		mProgressDialog = new UpdateProgressDialog(this,mOnFinished);
 					
 		//register for load broadcast
-		BroadcastReceiver receiver = new BroadcastReceiver() {
+		mReceiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {					
 				L.d("Creating Failure Dialog");
@@ -65,7 +66,7 @@ public class SplashActivity extends Activity {
 	        	builder.show();
 			}						
 		};
-		registerReceiver(receiver,new IntentFilter("DATA_LOAD_FAILURE_INTENT")); 
+		registerReceiver(mReceiver,new IntentFilter("DATA_LOAD_FAILURE_INTENT")); 
 		
 		mProgressDialog.show();
 		
@@ -106,6 +107,7 @@ public class SplashActivity extends Activity {
 	
 	@Override	
 	protected void onDestroy() {
+		unregisterReceiver(mReceiver);
 		super.onDestroy();
 	}
 	
@@ -119,11 +121,21 @@ public class SplashActivity extends Activity {
 		if(resultCode == Activity.RESULT_OK)
 		{
 			UserProfile.login(getApplicationContext(), new UserProfile.LoginReturnListener()  {
-				public void onLoginReturn(UserProfile userProfile, String errorMessage) {
+				public void onLoginReturn(UserProfile userProfile, final String errorMessage) {
 					if(userProfile != null)
 					{
 						startApp(userProfile);				
-					}								
+					}
+					else
+					{
+						// The login failed: say why and show the login screen again.
+						runOnUiThread(new Runnable(){
+							public void run() {
+								Toast.makeText(SplashActivity.this, "Login failed: " + errorMessage, Toast.LENGTH_LONG).show();
+								startActivityForResult(new Intent(SplashActivity.this, LoginActivity.class), 0);
+							}
+						});
+					}
 				} }			
 			);
 		}
@@ -169,10 +181,10 @@ public class SplashActivity extends Activity {
 	protected class StartApp implements Runnable 
 	{
 		/**
-		 * Written from the UI thread by the OK listener and read by the polling loop. The field is
-		 * not volatile, so visibility between threads is not guaranteed.
+		 * Written from the UI thread by the OK listener and read by the polling loop, so it is
+		 * volatile.
 		 */
-		private boolean mCanFinish = false;
+		private volatile boolean mCanFinish = false;
 		private Toast mErrorToast;
 		private final UserProfile mProfile;
 		

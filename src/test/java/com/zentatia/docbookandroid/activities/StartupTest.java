@@ -6,11 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.zentatia.docbookandroid.AppTestCase;
@@ -24,7 +27,9 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
@@ -32,10 +37,34 @@ public class StartupTest extends AppTestCase {
 
 	@Test
 	public void startWithoutStoredLoginShowsLogin() throws Exception {
-		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		ActivityController<SplashActivity> controller = Robolectric.buildActivity(SplashActivity.class).setup();
+		SplashActivity splash = controller.get();
 		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
 		Intent next = shadowOf(splash).getNextStartedActivityForResult().intent;
 		assertEquals(LoginActivity.class.getName(), next.getComponent().getClassName());
+
+		// backing out of the login screen ends the splash, which then shows no load failure
+		shadowOf(splash).receiveResult(next, Activity.RESULT_CANCELED, null);
+		assertTrue(splash.isFinishing());
+		controller.pause().stop().destroy();
+		app.sendBroadcast(new Intent("DATA_LOAD_FAILURE_INTENT"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(latestAlert(splash));
+	}
+
+	@Test
+	public void loginFailingAfterLoginScreenSaysSoAndShowsItAgain() throws Exception {
+		SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		Intent toLogin = shadowOf(splash).getNextStartedActivity();
+		UserProfile.storeCredentials(app, "alice@example.org", "alice123");
+		for (NetworkInfo network : ((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).getAllNetworkInfo()) {
+			shadowOf(network).setAvailableStatus(false); // the phone is offline
+		}
+		shadowOf(splash).receiveResult(toLogin, Activity.RESULT_OK, null);
+		waitFor(() -> shadowOf(splash).peekNextStartedActivity() != null);
+		assertEquals("Login failed: No network available", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), shadowOf(splash).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	/** Stores a login with its OAuth key, as LoginActivity leaves it, and starts the app. */
