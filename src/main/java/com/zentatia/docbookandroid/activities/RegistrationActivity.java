@@ -5,6 +5,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.net.MailTo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
@@ -115,8 +116,8 @@ public class RegistrationActivity extends Activity {
 					L.d("Overriding Email " + url);
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("message/rfc822");
-					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { Uri
-							.parse(url).toString() });
+					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { MailTo
+							.parse(url).getTo() });
 					try {
 						startActivity(Intent.createChooser(intent,
 								"Send mail..."));
@@ -164,9 +165,14 @@ public class RegistrationActivity extends Activity {
 
 		public void finishRegistration(String username, String password) {
 			L.d("*** finishRegistration ");
-			mWebView.setVisibility(View.VISIBLE);
-			Toast.makeText(RegistrationActivity.this, "Completing Registration",
-					Toast.LENGTH_SHORT).show();
+			// Page scripts call in on a bridge thread, so the view and toast go to the UI thread.
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mWebView.setVisibility(View.VISIBLE);
+					Toast.makeText(RegistrationActivity.this, "Completing Registration",
+							Toast.LENGTH_SHORT).show();
+				}
+			});
 			L.d("Destroyed mWebView");
 
 			Intent i = new Intent(RegistrationActivity.this, LoginActivity.class);

@@ -1,5 +1,6 @@
 package com.zentatia.docbookandroid.activities;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -89,6 +90,10 @@ public class LoginTest extends AppTestCase {
 		String cookies = CookieManager.getInstance().getCookie(baseUrl);
 		assertTrue(cookies.contains("DeviceUDID=" + UserProfile.getDeviceId(app)));
 		assertTrue(cookies.contains("deviceModel=ANDROID_PHONE"));
+		// an e-mail link on the page is sent to a mail app as the bare address
+		assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:support@example.org"));
+		Intent mail = shadowOf(reg).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertArrayEquals(new String[] { "support@example.org" }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
 
 		// the web form registers dave, and its page script hands the login to "dbapp"
 		HttpURLConnection post = (HttpURLConnection) new URL(baseUrl + "registration/iphone/start").openConnection();
