@@ -72,11 +72,11 @@ public class UserProfile {
 		if (!mLoginPossibleCache){
 			boolean returnValue = false;
 			try {
-				// Opening the streams only tests that both files exist; they are not read here.
-				c.openFileInput(CREDENTIALS_FILE);
-				c.openFileInput(OAUTH_FILE);
+				// Opening the streams only tests that both files exist; they are closed unread.
+				c.openFileInput(CREDENTIALS_FILE).close();
+				c.openFileInput(OAUTH_FILE).close();
 				mLoginPossibleCache=true; //cache the fact that we were able to login
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				return(returnValue);
 			}
 		}
@@ -462,8 +462,8 @@ public class UserProfile {
 			appId = reader.readLine();
 			reader.close();
 			fis.close();
-			// An empty file makes readLine return null and this throws NullPointerException, which
-			// neither catch handles.
+			// An empty file gets a new id, as a read error does.
+			if (appId == null) throw new IOException("Empty application id file");
 			return(appId.trim());
 		}catch (FileNotFoundException e){
 			//generate an app id

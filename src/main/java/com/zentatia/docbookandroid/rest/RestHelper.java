@@ -107,14 +107,16 @@ public class RestHelper {
 		boolean responseCompressed = false;
 		JSONReply reply = null;
 		// Any content type containing "zip" is routed through gzip decompression.
-		if(response.getEntity().getContentType().getValue().contains("zip")) {
+		if(response.getEntity().getContentType() != null && response.getEntity().getContentType().getValue().contains("zip")) {
 			responseCompressed = true;
 		}
 		HttpEntity entity = response.getEntity();
 		
-		// contents can be null if the stream could not be opened, and the length log below would
-		// then throw.
+		// contents is null if the stream could not be opened, which gives the null reply.
 		String contents = entityToString(entity,responseCompressed);
+		if (contents == null) {
+			return RestHelper.createNullReply();
+		}
 		
 		L.d("Marshalling message of length " + contents.length());
 		

@@ -32,10 +32,10 @@ public class RestTask extends AsyncTask<HttpRequestBase,Void,JSONObject> {
 		HttpRequestBase r = request[0];
 		
 		JSONObject response = null;
+		HttpClient httpclient = new DefaultHttpClient();
 		
 		try {
 			L.d(r.getMethod() + " " + r.getURI());
-			HttpClient httpclient = new DefaultHttpClient();
 			HttpResponse httpresponse = httpclient.execute(r);
 			L.d(r.getMethod() + " Response: " + httpresponse.getStatusLine());
 			// Only 200 is parsed; 204 yields an empty object, and every other status or exception
@@ -54,6 +54,8 @@ public class RestTask extends AsyncTask<HttpRequestBase,Void,JSONObject> {
 			}
 		} catch (Exception ex) {
 			Log.e(TAG,"Exception executing http request for " + r.getURI(),ex);
+		} finally {
+			httpclient.getConnectionManager().shutdown();
 		}
 		return response;
 		
