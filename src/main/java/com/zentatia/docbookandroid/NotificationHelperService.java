@@ -52,10 +52,9 @@ public class NotificationHelperService extends Service {
     private static final String TAG = "ZentaTia.NotificationHelperService";
 
     ChatManager mChatManager;
-    XMPPConnection mXmppConn;
+    volatile XMPPConnection mXmppConn;
     Thread mXmppThread;
     Thread mRestPollThread;
-    MediaPlayer mPlayer;
     UserProfile mProfile;
     
 	
@@ -133,7 +132,9 @@ public class NotificationHelperService extends Service {
             // Connect to the XMPP server and sign in with the user's profile
         	mProfile = UserProfile.login(getApplicationContext());
             if (mProfile == null) {
-               return null;
+               // Returned unconnected, as below, so callers never get null and the polling loop
+               // retries on its next pass.
+               return xmppConn;
             }
             
             xmppConn.connect();
@@ -205,6 +206,9 @@ public class NotificationHelperService extends Service {
 
             L.d("XMPP login successful");
         } catch (XMPPException e) {
+        	// A failed login leaves the socket connected; it is closed so isConnected is false and
+        	// the polling loop tries the login again.
+        	xmppConn.disconnect();
         	Log.w(TAG, "XMPP connection error " + e.getMessage());
             Log.w(TAG, "XMPP connection error xmppHost " + xmppHost);
             Log.w(TAG, "XMPP connection error xmppPort " + xmppPort);
@@ -329,19 +333,22 @@ public class NotificationHelperService extends Service {
 
             L.d("playing " + uri.toString());
 
-            mPlayer = MediaPlayer.create(this, uri);
-            mPlayer.setLooping(false);
-            mPlayer.start();
+            final MediaPlayer player = MediaPlayer.create(this, uri);
+            // create returns null when the ringtone can no longer be played, e.g. it was deleted.
+            if (player == null)
+                return;
+            player.setLooping(false);
+            player.start();
 
             // The ringtone is cut off after 3 seconds on a separate thread so the caller is not
-            // blocked; the player is released once stopped.
+            // blocked; each ring stops and releases its own player.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
                     try{Thread.sleep(3000);}catch(InterruptedException e){}
                     L.d("stopping ring");
-                    mPlayer.stop();
-                    mPlayer.release();
+                    player.stop();
+                    player.release();
                 }
             }).start();
 	    }
@@ -396,14 +403,19 @@ public class NotificationHelperService extends Service {
             protected Void doInBackground(Void... arg0) {
                 ConnectivityManager conMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
                 NetworkInfo info = conMgr.getActiveNetworkInfo();
+                // Read once: the field is null once the service is destroyed.
+                XMPPConnection conn = mXmppConn;
+                if (conn == null)
+                    return null;
                 
                 // With a network, an existing authenticated session is kept and only a dropped one
                 // is rebuilt; without a network the connection is closed.
                 if (info != null && info.isConnected()) {
-                    if (mXmppConn.isAuthenticated()) {
+                    if (conn.isAuthenticated()) {
                         Log.i(TAG, "User is already logged into xmpp server, nothing to do");
                     } else {
                         if (mProfile != null) {
+                            conn.disconnect(); // the old connection is replaced, not left open
                             mXmppConn = createXmppConnection();
                             if (mXmppConn.isConnected() && mXmppConn.isAuthenticated()) {
                                 Log.i(TAG, "XMPP reconnect success");
@@ -416,7 +428,7 @@ public class NotificationHelperService extends Service {
                 }
                 else {
                     Log.i(TAG, "Not connected to the network");
-                    mXmppConn.disconnect();
+                    conn.disconnect();
                 }
                 return null;
             }
@@ -458,7 +470,7 @@ public class NotificationHelperService extends Service {
             while (!Thread.interrupted()) {
           
                 if (!checkLoginPossible())
-                    return;
+                    break;
 
                 // Re-establish the XMPP connection if it has dropped
                 Log.i(TAG, "Testing xmpp connection");
@@ -476,7 +488,8 @@ public class NotificationHelperService extends Service {
                 Log.i(TAG, "xmpp connection is a alive");
                 
                 // Wait 5 minutes before testing the connection again
-                try {Thread.sleep(5 * 60 * 1000);} catch (InterruptedException e) {}
+                // An interrupt (onDestroy) is kept, so the loop test above ends the thread.
+                try {Thread.sleep(5 * 60 * 1000);} catch (InterruptedException e) {Thread.currentThread().interrupt();}
             }
 
             unregisterReceiver(receiver);

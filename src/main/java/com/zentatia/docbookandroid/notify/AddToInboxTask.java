@@ -107,11 +107,14 @@ public class AddToInboxTask extends AsyncTask<Long, Void, Message> {
 		// if we could not load the message, need to retry
 		if (message == null)
 		{
+			if (mFireViewIntent)
+				mPd.dismiss();
 			Toast.makeText(mContext, "Couldn't load message at this time, it will be loaded automatically when a connection can be made.", Toast.LENGTH_LONG).show();
 			Log.i(TAG, "Retrying to load messages in background");
 			// The retry never shows a view intent; if it also fails it schedules another retry, so
-			// retries repeat every minute until a load succeeds.
-			new RetryTask(false, mContext).execute(mMessageIds);
+			// retries repeat every minute until a load succeeds. It runs on the pool, as its minute
+			// of waiting would otherwise hold up every other task of the app.
+			new RetryTask(false, mContext).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, mMessageIds);
 		}
 		else
 		{

@@ -3,6 +3,7 @@ package com.zentatia.docbookandroid.notify;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,7 +12,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.media.RingtoneManager;
+import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.preference.PreferenceManager;
 import android.os.Vibrator;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +34,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -41,6 +45,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import stubserver.StubServer;
@@ -65,6 +70,12 @@ public class NotificationTest extends AppTestCase {
 		Field conn = NotificationHelperService.class.getDeclaredField("mXmppConn");
 		conn.setAccessible(true);
 		waitFor(() -> conn.get(service.get()) != null && ((XMPPConnection) conn.get(service.get())).isAuthenticated());
+	}
+
+	private XMPPConnection connection() throws Exception {
+		Field conn = NotificationHelperService.class.getDeclaredField("mXmppConn");
+		conn.setAccessible(true);
+		return (XMPPConnection) conn.get(service.get());
 	}
 
 	/** Starts alice's alert service, then has bob send her a message. */
@@ -160,5 +171,60 @@ public class NotificationTest extends AppTestCase {
 		assertNull(vibration());
 		assertEquals(1, players.size());
 		assertEquals(DataSource.toDataSource(app, tone), players.get(0).getDataSource());
+		new Peer("bob@example.org", "bob123").send(1, "More results", "Please call", null); // within the first ring
+		waitFor(() -> players.size() == 2 && players.get(0).getState() == ShadowMediaPlayer.State.END
+				&& players.get(1).getState() == ShadowMediaPlayer.State.END);
+	}
+
+	@Test
+	public void ringtoneThatCannotBePlayedStillAddsTheMessage() throws Exception {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_ringtone", "content://media/internal/audio/media/8").commit();
+		int id = bobSendsAliceAMessage();
+		waitFor(() -> inInbox(id));
+	}
+
+	@Test
+	public void destroyedServiceStopsWatchingTheNetwork() throws Exception {
+		startAlertService("alice@example.org", "alice123");
+		Field f = NotificationHelperService.class.getDeclaredField("mXmppThread");
+		f.setAccessible(true);
+		Thread thread = (Thread) f.get(service.get());
+		service.destroy();
+		service = null;
+		thread.join(10000);
+		assertTrue(shadowOf(app).getReceiversForIntent(new Intent(ConnectivityManager.CONNECTIVITY_ACTION)).isEmpty());
+	}
+
+	@Test
+	public void failedChatLoginIsClosedSoTheServiceLogsInAgain() throws Exception {
+		server.stop();
+		File data = File.createTempFile("server-data", ".json");
+		data.deleteOnExit();
+		JSONObject json = new JSONObject(Files.readString(Path.of("stubs/server-data.json")));
+		json.getJSONArray("users").getJSONObject(0).put("password", "alice456"); // changed on the server only
+		Files.writeString(data.toPath(), json.toString());
+		server = new StubServer(8765, data);
+		server.start();
+		logInAndLoad("alice@example.org", "alice456");
+		service = Robolectric.buildService(NotificationHelperService.class).create();
+		waitFor(() -> connection() != null && !connection().isConnected());
+	}
+
+	@Test
+	public void failedLoadRetriesWithoutHoldingUpOtherTasks() throws Exception {
+		logInAndLoad("alice@example.org", "alice123");
+		inbox();
+		int id = new Peer("bob@example.org", "bob123").send(1, "Lab results", "Please call", null);
+		server.setMinAppVersion("99"); // the server refuses the first load
+		new AddToInboxTask(false, app).execute((long) id);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		server.setMinAppVersion("0");
+		new AddToInboxTask(false, app).execute((long) id);
+		waitFor(() -> inInbox(id));
+		// Wakes the waiting retry, which finds the message loaded and stops.
+		Thread retry = Thread.getAllStackTraces().keySet().stream()
+				.filter(t -> Arrays.toString(t.getStackTrace()).contains("RetryTask")).findFirst().get();
+		retry.interrupt();
+		waitFor(() -> !Arrays.toString(retry.getStackTrace()).contains("RetryTask"));
 	}
 }
