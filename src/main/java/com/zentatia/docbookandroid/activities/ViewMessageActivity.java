@@ -282,16 +282,15 @@ public class ViewMessageActivity extends DocbookActivity {
 				Message.Attachment attachment = attachments.get(i);		
 				Bitmap rawBitmap = null;				
 		
-				// A RestException uses up one try. A null result with no exception uses none, so a
-				// server that keeps returning null loops forever.
+				// A RestException and a null result each use up one try.
 				int trys = 3;
 				do {				
 					try {
 						rawBitmap = restClient.getImage(attachment);
 					} catch (RestException e1) {
 						L.d(e1.getLocalizedMessage());
-						trys--;
 					}
+					trys--;
 					L.d("Added " + i);
 				} while (rawBitmap == null && trys > 0);
 				

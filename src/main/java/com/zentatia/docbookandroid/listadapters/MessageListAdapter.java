@@ -25,9 +25,9 @@ import java.util.Date;
 public class MessageListAdapter extends ProviderListAdapter {
 
 	/**
-	 * Static, so one inflater from the first activity is shared by every instance.
+	 * One per adapter, from the activity that shows its list.
 	 */
-	private static LayoutInflater inflater = null;
+	private LayoutInflater inflater = null;
 	UserProfile mUserProfile;
 
 	public MessageListAdapter (Activity parentActivity) {

@@ -78,7 +78,7 @@ public class MessageRestClient extends RestClient {
 
 		HttpPost request = (HttpPost) createRequest(url, headers, "POST");
 		try {
-			HttpEntity entity = new StringEntity(message.toJson().toString());
+			HttpEntity entity = new StringEntity(message.toJson().toString(), "application/json", "UTF-8");
 			request.setEntity(entity);
 		} catch (UnsupportedEncodingException e) {
 			Log.e(TAG, "Exception while encoding http POST entity");
@@ -278,15 +278,18 @@ public class MessageRestClient extends RestClient {
 					try {
 						bm = BitmapFactory.decodeStream(new FlushedInputStream(
 								instream), null, options);
+						break; // a null result is final; only an OutOfMemoryError resamples
 					} catch (OutOfMemoryError e) {
 						Log.w(TAG,
 								"not enough memory to decode the image, resampling");
 						options.inSampleSize = 2 * options.inSampleSize;
+						instream.close();
 						httpclient = new TrustedHttpClient();
 						response = httpclient.execute(request);
 						instream = response.getEntity().getContent();
 					}
 				}
+				instream.close();
 				return bm;
 			}
 		} catch (Exception e) {
@@ -425,7 +428,7 @@ public class MessageRestClient extends RestClient {
 			}
 			
 			// Process patient info
-			JSONObject jsonPatient = jsonMsg.getJSONObject("patientInfo");
+			JSONObject jsonPatient = jsonMsg.optJSONObject("patientInfo");
 			if (jsonPatient != null) {
 				String name = jsonPatient.optString("name", "");
 				String room = jsonPatient.optString("room", "");

@@ -62,7 +62,7 @@ public class ComposeTest extends AppTestCase {
 		ComposeMessageActivity compose = composeTo(2);
 		assertEquals("To: Robert  Brooks", ((TextView) compose.findViewById(R.id.txtDrName)).getText().toString());
 		((Spinner) compose.findViewById(R.id.spinnerPriority)).setSelection(2);
-		type(compose, R.id.editPatientName, "Ann Lee");
+		type(compose, R.id.editPatientName, "Ann \u0141ee");
 		type(compose, R.id.editPatientDOB, "1/2/80");
 		type(compose, R.id.txtBody, "Please see her today");
 		pickPhoto(compose, R.id.btnImage1, 300, 200);
@@ -76,7 +76,7 @@ public class ComposeTest extends AppTestCase {
 		assertEquals("emergent", m.getString("priority"));
 		assertEquals("Emergent message from Alice M Anders", m.getString("subject"));
 		assertEquals("Please see her today", m.getString("body"));
-		assertEquals("Ann Lee", m.getJSONObject("patientInfo").getString("name"));
+		assertEquals("Ann \u0141ee", m.getJSONObject("patientInfo").getString("name"));
 		assertEquals("1/2/80", m.getJSONObject("patientInfo").getString("birthday"));
 		assertEquals(1, m.getJSONObject("from").getInt("physicianId"));
 		JSONArray photos = m.getJSONArray("attachments");

@@ -1,6 +1,8 @@
 package com.zentatia.docbookandroid.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -34,6 +36,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 public class MessagesTest extends AppTestCase {
 	private MessagesListActivity list;
@@ -131,6 +134,15 @@ public class MessagesTest extends AppTestCase {
 	}
 
 	@Test
+	public void photoThatCannotBeDecodedEndsTheLoading() throws Exception {
+		ShadowBitmapFactory.setAllowInvalidImageData(false); // as on a device: no bitmap from such data
+		logInAndLoad("alice@example.org", "alice123");
+		new Peer("bob@example.org", "bob123").send(1, "Lab results", "Please call", null, "not a photo".getBytes());
+		ViewMessageActivity view = openFirst(R.id.radioInbox, 1);
+		waitFor(() -> view.findViewById(R.id.layoutPhotos).getVisibility() == View.GONE);
+	}
+
+	@Test
 	public void sentMessageShowsItsRecipient() throws Exception {
 		logInAndLoad("alice@example.org", "alice123");
 		new Peer("alice@example.org", "alice123").send(2, "Referral", "See you", null);
@@ -210,6 +222,7 @@ public class MessagesTest extends AppTestCase {
 		Date sent = new SimpleDateFormat("yyyy.MM.dd HH:mm:ss Z").parse("2020.01.15 12:05:09 +0000");
 		written.setTimeSent(sent);
 		JSONObject odd = written.toJson().put("messageId", 2).put("priority", "stat");
+		odd.remove("patientInfo");
 		JSONObject stranger = written.toJson().put("messageId", 1);
 		stranger.getJSONObject("from").put("physicianId", 999);
 		String inbox = new JSONArray().put(written.toJson()).put(odd).put(stranger).toString();
@@ -235,8 +248,12 @@ public class MessagesTest extends AppTestCase {
 		assertEquals("Ann Lee DOB: 1/2/80", read[0].getPatient().toString());
 		assertEquals(2, read[0].getFromPhysician().getDbId());
 		assertEquals("Other", read[1].getPriorityName());
+		assertNull(read[1].getPatient());
+		MessagesListActivity first = Robolectric.buildActivity(MessagesListActivity.class).setup().get();
+		new MessageListAdapter(first).getListViewCell(first, read[0], null);
 		MessagesListActivity activity = Robolectric.buildActivity(MessagesListActivity.class).setup().get();
 		View cell = new MessageListAdapter(activity).getListViewCell(activity, read[0], null);
 		assertEquals("1/15/20", text(cell, R.id.txtSentTime)); // older than a day: the date, not the time
+		assertSame(activity, cell.getContext());
 	}
 }
