@@ -18,7 +18,7 @@ public class SpecialtyListAdapter extends ProviderListAdapter {
 		super(parentActivity);
 	}
 
-	private static LayoutInflater inflater=null;
+	private LayoutInflater inflater=null;
 
 	@Override
 	public View getListViewCell(Activity activity, Provider prov, View convertView) {

@@ -155,7 +155,8 @@ public class DirectoryTest extends AppTestCase {
 		logInAndLoad("alice@example.org", "alice123");
 		for (int i = 0; i < 2; i++) {
 			for (ListView lv : List.of(openList(new Intent(app, PhysiciansListActivity.class), 10),
-					openList(new Intent(app, PharmaciesListActivity.class), 4))) {
+					openList(new Intent(app, PharmaciesListActivity.class), 4),
+					openList(new Intent(app, SpecialtiesListActivity.class), 6))) {
 				assertSame(lv.getContext(), lv.getAdapter().getView(0, null, lv).getContext());
 			}
 		}
