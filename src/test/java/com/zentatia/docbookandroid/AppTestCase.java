@@ -13,8 +13,11 @@ import com.zentatia.docbookandroid.utility.StaticURLFetcher;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.concurrent.Callable;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -59,6 +62,21 @@ public abstract class AppTestCase {
 		Field f = c.getDeclaredField(name);
 		f.setAccessible(true);
 		f.set(null, value);
+	}
+
+	/** The server stand-in's data file, for a test to change and hand to restartServer. */
+	protected static JSONObject serverData() throws Exception {
+		return new JSONObject(Files.readString(Path.of("stubs/server-data.json")));
+	}
+
+	/** Restarts the server stand-in on a copy of its data. */
+	protected void restartServer(JSONObject data) throws Exception {
+		File file = File.createTempFile("server-data", ".json");
+		file.deleteOnExit();
+		Files.writeString(file.toPath(), data.toString());
+		server.stop();
+		server = new StubServer(8765, file);
+		server.start();
 	}
 
 	/** Runs the main looper and waits (up to 20 s) until the condition holds. */

@@ -15,8 +15,6 @@ import android.os.Looper;
 import com.zentatia.docbookandroid.AppTestCase;
 import com.zentatia.docbookandroid.Specialty;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -38,20 +36,25 @@ public class UpdateManagerTest extends AppTestCase {
 		return progress;
 	}
 
-	@Test
-	public void failedUpdateCommitsNothingAndKeepsVersionsSoTheNextOneFetchesAll() throws Exception {
-		// the first time, the server starts refusing right after the specialties were read (at 5 %)
-		boolean[] failing = { false };
-		UpdateManager um = UpdateManager.getInstance(new ContextWrapper(app) {
+	/** An update manager whose first progress broadcast at the given percent runs the action. */
+	private UpdateManager managerActingOnceAt(int percent, Runnable action) {
+		boolean[] done = { false };
+		return UpdateManager.getInstance(new ContextWrapper(app) {
 			@Override
 			public void sendBroadcast(Intent i) {
-				if (i.getIntExtra("ProgressPercent", 0) == 5 && !failing[0]) {
-					failing[0] = true;
-					server.setMinAppVersion("9.0");
+				if (i.getIntExtra("ProgressPercent", 0) == percent && !done[0]) {
+					done[0] = true;
+					action.run();
 				}
 				super.sendBroadcast(i);
 			}
 		});
+	}
+
+	@Test
+	public void failedUpdateCommitsNothingAndKeepsVersionsSoTheNextOneFetchesAll() throws Exception {
+		// the first time, the server starts refusing right after the specialties were read (at 5 %)
+		UpdateManager um = managerActingOnceAt(5, () -> server.setMinAppVersion("9.0"));
 		logIn("alice@example.org", "alice123");
 		try {
 			um.update(false);
@@ -72,20 +75,9 @@ public class UpdateManagerTest extends AppTestCase {
 
 	@Test
 	public void recordsPublishedDuringTheDownloadComeWithTheNextUpdate() throws Exception {
-		JSONObject newer = new JSONObject(new String(Files.readAllBytes(new File("stubs/server-data.json").toPath())))
-				.getJSONArray("physicians").getJSONObject(3).put("id", 11).put("version", 4);
+		JSONObject newer = serverData().getJSONArray("physicians").getJSONObject(3).put("id", 11).put("version", 4);
 		// the server publishes physician 11 once the physicians were read (at 75 %)
-		boolean[] published = { false };
-		UpdateManager um = UpdateManager.getInstance(new ContextWrapper(app) {
-			@Override
-			public void sendBroadcast(Intent i) {
-				if (i.getIntExtra("ProgressPercent", 0) == 75 && !published[0]) {
-					published[0] = true;
-					server.publish("physicians", newer);
-				}
-				super.sendBroadcast(i);
-			}
-		});
+		UpdateManager um = managerActingOnceAt(75, () -> server.publish("physicians", newer));
 		logIn("alice@example.org", "alice123");
 		um.update(false);
 		PersistedDataModel dm = PersistedDataModel.getInstance(app);

@@ -30,10 +30,7 @@ import com.zentatia.docbookandroid.activities.SettingsActivity;
 import com.zentatia.docbookandroid.activities.ViewMessageActivity;
 import com.zentatia.docbookandroid.activities.listactivities.MessagesListActivity;
 
-import java.io.File;
 import java.lang.reflect.Field;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -47,8 +44,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-
-import stubserver.StubServer;
 
 /**
  * New-message alerts through the real XMPP server that stubs/xmpp/start-xmpp.sh starts.
@@ -67,9 +62,7 @@ public class NotificationTest extends AppTestCase {
 	private void startAlertService(String email, String password) throws Exception {
 		logInAndLoad(email, password);
 		service = Robolectric.buildService(NotificationHelperService.class).create();
-		Field conn = NotificationHelperService.class.getDeclaredField("mXmppConn");
-		conn.setAccessible(true);
-		waitFor(() -> conn.get(service.get()) != null && ((XMPPConnection) conn.get(service.get())).isAuthenticated());
+		waitFor(() -> connection() != null && connection().isAuthenticated());
 	}
 
 	private XMPPConnection connection() throws Exception {
@@ -128,13 +121,7 @@ public class NotificationTest extends AppTestCase {
 
 	@Test
 	public void unreadMessageWarnsItsSenderOnceItExpires() throws Exception {
-		server.stop();
-		File data = File.createTempFile("server-data", ".json");
-		data.deleteOnExit();
-		Files.writeString(data.toPath(), new JSONObject(Files.readString(Path.of("stubs/server-data.json")))
-				.put("expiredAfterMinutes", 0.02).toString());
-		server = new StubServer(8765, data);
-		server.start();
+		restartServer(serverData().put("expiredAfterMinutes", 0.02));
 		startAlertService("bob@example.org", "bob123");
 		int id = new Peer("bob@example.org", "bob123").send(1, "Lab results", "Please call", null);
 
@@ -197,14 +184,9 @@ public class NotificationTest extends AppTestCase {
 
 	@Test
 	public void failedChatLoginIsClosedSoTheServiceLogsInAgain() throws Exception {
-		server.stop();
-		File data = File.createTempFile("server-data", ".json");
-		data.deleteOnExit();
-		JSONObject json = new JSONObject(Files.readString(Path.of("stubs/server-data.json")));
-		json.getJSONArray("users").getJSONObject(0).put("password", "alice456"); // changed on the server only
-		Files.writeString(data.toPath(), json.toString());
-		server = new StubServer(8765, data);
-		server.start();
+		JSONObject data = serverData();
+		data.getJSONArray("users").getJSONObject(0).put("password", "alice456"); // changed on the server only
+		restartServer(data);
 		logInAndLoad("alice@example.org", "alice456");
 		service = Robolectric.buildService(NotificationHelperService.class).create();
 		waitFor(() -> connection() != null && !connection().isConnected());

@@ -13,8 +13,6 @@ import com.zentatia.docbookandroid.Physician;
 import com.zentatia.docbookandroid.UserProfile;
 import com.zentatia.dto.Association;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -22,8 +20,6 @@ import java.util.List;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-
-import stubserver.StubServer;
 
 public class RestClientsTest extends AppTestCase {
 
@@ -70,17 +66,12 @@ public class RestClientsTest extends AppTestCase {
 	@Test
 	public void physiciansArePagedUntilAShortPageWithProgress() throws Exception {
 		// 505 physicians: a page of 500 and one of 5
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(new File("stubs/server-data.json").toPath())));
+		JSONObject data = serverData();
 		JSONArray list = data.getJSONArray("physicians");
 		for (int id = 11; id <= 505; id++) {
 			list.put(new JSONObject(list.getJSONObject(3).toString()).put("id", id));
 		}
-		File file = File.createTempFile("many-physicians", ".json");
-		file.deleteOnExit();
-		Files.write(file.toPath(), data.toString().getBytes());
-		server.stop();
-		server = new StubServer(8765, file);
-		server.start();
+		restartServer(data);
 
 		PhysicianRestClient rest = new PhysicianRestClient(app, logIn("alice@example.org", "alice123"), false);
 		rest.setProgressListener(app.getUpdateManagerInstance().new ProgressListener());
