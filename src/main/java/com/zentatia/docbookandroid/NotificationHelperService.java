@@ -161,7 +161,7 @@ public class NotificationHelperService extends Service {
        				// Handle multiple chat conversations
     				@Override
     				public void chatCreated(
-    						Chat mChat, boolean b) {
+    						Chat mChat, boolean createdLocally) {
     					mChat.addMessageListener(
     						new MessageListener() {
     							// Handle a received message

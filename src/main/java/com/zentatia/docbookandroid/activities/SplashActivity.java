@@ -225,7 +225,7 @@ public class SplashActivity extends Activity {
 			}
 		
 			DialogInterface.OnClickListener onOK = new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					mCanFinish = true;
 				}
 			};

@@ -156,7 +156,7 @@ public class UpdateManager {
 	 * Downloads only data newer than the local versions, or everything when a version is -1, and
 	 * writes everything in a single transaction.
 	 */
-	public void update( boolean defaultPharms ) throws UpdateException, LoginException {
+	public void update( boolean force ) throws UpdateException, LoginException {
 		
 			// If no login is possible, this returns without throwing, so the caller cannot tell it
 			// apart from a successful update.
@@ -175,9 +175,9 @@ public class UpdateManager {
 
 			try {
 	
-				// When defaultPharms is true, the download happens even if every version is
+				// When force is true, the download happens even if every version is
 				// already current.
-				if ( !checkVersion() || defaultPharms ) {
+				if ( !checkVersion() || force ) {
 					// NOTE: Order is important! Load specialties then Physician data.
 					physRest.setProgressListener(listener);
 					pharmRest.setProgressListener(listener);
@@ -214,10 +214,10 @@ public class UpdateManager {
 					physRest.loadPhysiciansChunked(getLocalPhysicianVersion() + 1, specialties, new OnChunkLoadedListener() {
 						
 						@Override
-						public void onPhysicianChunkLoaded(HashMap<String, Specialty> specialties2, List<Physician> physicians, int total) {
+						public void onPhysicianChunkLoaded(HashMap<String, Specialty> specialtyMap, List<Physician> physicians, int total) {
 							listener.mPhysiciansExpected = total;
 							dm.addPhysicians(physicians,subscribedPhysicians);
-							dm.setPhysicianSpecialties(specialties2,physicians);							
+							dm.setPhysicianSpecialties(specialtyMap,physicians);							
 						}
 					});
 
@@ -242,7 +242,7 @@ public class UpdateManager {
 					sendProgressNotification(85);
 	
 					// notify version managers immediately
-					setLocalVersion(physicianVersion);
+					setLocalPhysicianVersion(physicianVersion);
 					setLocalPharmacyVersion(pharmVersion);
 					setLocalSpecialtyVersion(specialtyVersion);
 				}
@@ -362,7 +362,7 @@ public class UpdateManager {
 	
 	// Direct access to managing the version of the local data
 	// Should be used with care.
-	private void setLocalVersion(int version) {
+	private void setLocalPhysicianVersion(int version) {
 		mPhysicianVersion.write(version);
 	}
 

@@ -84,8 +84,8 @@ public class FavoritesRestClient extends RestClient {
 		try {
 			// Only physician ids are read, so pharmacy favorites are not part of this result.
 			JSONArray jArray = object.getJSONArray("physician_ids");
-			for(int ilcv =0; ilcv < jArray.length(); ilcv++){
-				favoriteIds.add(jArray.getInt(ilcv));
+			for(int i =0; i < jArray.length(); i++){
+				favoriteIds.add(jArray.getInt(i));
 			}
 		} catch (Exception e) {
 			// Any parse failure fails the whole call instead of returning a partial list.

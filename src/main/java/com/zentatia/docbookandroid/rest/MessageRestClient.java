@@ -55,13 +55,13 @@ public class MessageRestClient extends RestClient {
 	private static final int JPEG_QUALITY_LEVEL = 80;
 
 	public MessageRestClient(Context ctx, UserProfile userProfile,
-			boolean useGcm) {
-		super(ctx, userProfile, useGcm);
+			boolean compress) {
+		super(ctx, userProfile, compress);
 	}
 
 	public MessageRestClient(Context ctx, String baseUrl,
-			UserProfile userProfile, boolean useGcm) {
-		this(ctx, userProfile, useGcm);
+			UserProfile userProfile, boolean compress) {
+		this(ctx, userProfile, compress);
 		this.mBaseUrl = baseUrl;
 	}
 	

@@ -19,9 +19,9 @@ public class PharmacyRestClient extends RestClient {
 
 	private final static String TAG = "ZentaTia.PharmacyClient";
 	
-	public PharmacyRestClient(Context ctx, UserProfile unams,
-			boolean useGcm) {
-		super(ctx, unams, useGcm);
+	public PharmacyRestClient(Context ctx, UserProfile profile,
+			boolean compress) {
+		super(ctx, profile, compress);
 	}
 
 	/**
