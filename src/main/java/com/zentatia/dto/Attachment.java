@@ -77,20 +77,14 @@ public class Attachment
 	 * messageId are printed as-is, so null shows as "null".
 	 */
 	public String toHtml() {
-		String idText = "<br />id:" + id;
-		String messageIdText = "<br />messageId: " + messageId;
-		String mimeTypeText = "<br />mimeType:" + escapeHtml(mimeType);
-		String captionText = "<br />caption:" + escapeHtml(caption);
+		StringBuilder builder = new StringBuilder();
+		builder.append("<br />id:" + id);
+		builder.append("<br />messageId: " + messageId);
+		builder.append("<br />mimeType:" + escapeHtml(mimeType));
+		builder.append("<br />caption:" + escapeHtml(caption));
 		// The same escaped baseUrl is used for both the href and the link text, with "/file"
 		// appended to each.
-		String urlText = "<br />attachmentUrl: <a href='" + escapeHtml(baseUrl) + "/file'>" + escapeHtml(baseUrl) + "/file</a>";
-		
-		StringBuilder builder = new StringBuilder();
-		builder.append(idText);
-		builder.append(messageIdText);
-		builder.append(mimeTypeText);
-		builder.append(captionText);
-		builder.append(urlText);
+		builder.append("<br />attachmentUrl: <a href='" + escapeHtml(baseUrl) + "/file'>" + escapeHtml(baseUrl) + "/file</a>");
 		
 		return builder.toString();
 	}

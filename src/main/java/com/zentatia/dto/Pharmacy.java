@@ -242,18 +242,8 @@ public class Pharmacy
 	@Override
 	public String toString()
 	{
-		String nameText = "NAME: " + name;
-		String addressText = ", ADDRESS: " + address;
-		String address2Text = ", ADDRESS2: " + address2;
-		String cityText = ", CITY: " + city;
-		String stateText = ", STATE: " + state;
-		String zipcodeText = ", ZIP: " + zipcode;
-		String mainPhoneText = ", MAIN_PHONE: " + mainPhone;
-		String mainFaxText = ", MAIN_FAX: " + mainFax;
-		String websiteText = ", WEBSITE: " + website;
-		String activeText = ", ACTIVE: " + active;
-		
-		return nameText + addressText + address2Text + cityText + stateText + zipcodeText + mainPhoneText + mainFaxText + websiteText + activeText;
+		return "NAME: " + name + ", ADDRESS: " + address + ", ADDRESS2: " + address2 + ", CITY: " + city + ", STATE: " + state
+				+ ", ZIP: " + zipcode + ", MAIN_PHONE: " + mainPhone + ", MAIN_FAX: " + mainFax + ", WEBSITE: " + website + ", ACTIVE: " + active;
 	}
 
 }

@@ -549,15 +549,13 @@ public class PersistedDataModel {
 
         Cursor c = mDatabase.rawQuery(sql, null);
 
-        Specialty s;
         Specialty[] specialties;
 
         if (c.moveToFirst()) {
             specialties = new Specialty[c.getCount()];
             int i = 0;
             while (i < c.getCount()) {
-                s = new Specialty(c.getInt(0), c.getString(1), c.getString(2));
-                specialties[i] = s;
+                specialties[i] = new Specialty(c.getInt(0), c.getString(1), c.getString(2));
                 // go back and process the remainder of the rows
                 if (!c.moveToNext()) {
                     L.d("unexpected end of specialties list");
@@ -665,8 +663,6 @@ public class PersistedDataModel {
         c.moveToFirst();
         Physician p;
 
-        String imageBaseUrl = mContext.getResources().getString(R.string.physician_image_base_url);
-
         for (int i = 0; i < count; ++i) {
 
             p = new Physician();
@@ -689,7 +685,7 @@ public class PersistedDataModel {
         Date tsEnd = new Date();
 
         // Elapsed milliseconds divided by 1000, e.g. 1500 ms logs as 1.50 seconds.
-        L.d(String.format("Physican query took %.02f seconds", (float) ((tsEnd.getTime() - ts.getTime()) / 1000.0f)));
+        L.d(String.format("Physican query took %.02f seconds", (tsEnd.getTime() - ts.getTime()) / 1000.0f));
 
         return phys;
     }
@@ -786,8 +782,6 @@ public class PersistedDataModel {
     public void getPhysician(int dbId, Physician physician) throws IllegalArgumentException {
 
         List<com.zentatia.dto.Physician> physicians = getPhysicians("id" + "=" + dbId, "1");
-
-        String imageBaseUrl = mContext.getResources().getString(R.string.physician_image_base_url);
 
         if (physicians.size() == 0) {
             throw new IllegalArgumentException("No physician for id " + dbId);

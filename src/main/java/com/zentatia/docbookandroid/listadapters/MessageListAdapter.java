@@ -59,8 +59,8 @@ public class MessageListAdapter extends ProviderListAdapter {
 			holder.messageSummary = (TextView) view.findViewById(R.id.txtMessageSummary);
 			holder.icon = (ImageView) view.findViewById(R.id.icon);
 			holder.sentDate = (TextView) view.findViewById(R.id.txtSentTime);
-			holder.layoutDidReply = (View) view.findViewById(R.id.layoutDidReply);
-			holder.layoutUnread = (View) view.findViewById(R.id.layoutUnread);
+			holder.layoutDidReply = view.findViewById(R.id.layoutDidReply);
+			holder.layoutUnread = view.findViewById(R.id.layoutUnread);
 			holder.icon = (ImageView) view.findViewById(R.id.icon);
 			view.setTag(holder);
 		} else

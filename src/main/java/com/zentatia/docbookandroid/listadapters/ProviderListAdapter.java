@@ -84,10 +84,10 @@ public abstract class ProviderListAdapter extends BaseAdapter implements Section
 
 	@Override
 	public Object[] getSections() {
-		// Letters A to Z at indices 0 to 25; 65 is the char code of 'A'.
+		// Letters A to Z at indices 0 to 25.
 		String[] section = new String[26];
 		for (char c = 'A'; c <='Z'; c++) 
-			section[(int)c-65] = String.format("%c", c);
+			section[c-'A'] = String.format("%c", c);
 		return section;
 	}
 	

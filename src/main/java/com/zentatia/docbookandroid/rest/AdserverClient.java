@@ -60,9 +60,8 @@ public class AdserverClient {
 		String toJson = String.format("{\"%s\":\"%s\", \"%s\":\"%s\"}",APPID, mAdServerId, UID, mDeviceId);
 		// Line breaks added by the Base64 encoder are stripped so the URL stays on one line.
 		String param = Base64.encodeBytes(toJson.getBytes()).replaceAll("(\\r|\\n)", "");
-		String getUrlStr = mBaseUrlStr + param;
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpGet httpget = new HttpGet(getUrlStr);
+		HttpGet httpget = new HttpGet(mBaseUrlStr + param);
 		try {
 		    HttpResponse response = httpclient.execute(httpget);
 		    HttpEntity entity = response.getEntity();

@@ -219,8 +219,7 @@ public class MessageRestClient extends RestClient {
 
 		JSONObject jsonMessage = jsonResponse.getObject();
 
-		Message message = parseJSONMessage(jsonMessage);
-		return message;
+		return parseJSONMessage(jsonMessage);
 	}
 
 	public void deleteMessage(Message message) {

@@ -62,8 +62,7 @@ public class PharmacyRestClient extends RestClient {
 					ph.setMainPhone(jsonPharm.getString("main_phone"));
 					ph.setSecondaryPhone(jsonPharm.optString("secondary_phone"));
 					ph.setMainFax(jsonPharm.optString("main_fax"));
-					final String website = jsonPharm.optString("website");
-					ph.setWebsite(website);
+					ph.setWebsite(jsonPharm.optString("website"));
 					
 					phs.add(ph);
 				}	

@@ -250,8 +250,7 @@ public class PhysicianRestClient extends RestClient {
 				throw new RestException("Error decyphering JSON object", e);
 			}
 			for (Physician p : physicians) {
-				int pVersion = p.getVersion();
-				newVersion = Math.max(newVersion, pVersion);
+				newVersion = Math.max(newVersion, p.getVersion());
 			}
 
 			start += recordsReceived;
