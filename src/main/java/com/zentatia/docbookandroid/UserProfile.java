@@ -333,7 +333,7 @@ public class UserProfile {
 		// A missing id or one starting with "0000" falls back to ANDROID_ID on API 9 and above,
 		// else to the per-install generated id.
 		if ((deviceId==null) || deviceId.startsWith("0000")){
-			if (Build.VERSION.SDK_INT>=9){
+			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD){
 				deviceId =  Settings.Secure.getString(c.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}else{
 				deviceId = getApplicationId(c);

@@ -26,6 +26,7 @@ import java.util.UUID;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpDelete;
@@ -239,7 +240,7 @@ public class RestClient {
 				HttpResponse response = httpclient.execute(request);
 
 				L.d(request.getMethod() + " Response: " + response.getStatusLine());
-				if (response.getStatusLine().getStatusCode() != 200) {
+				if (response.getStatusLine().getStatusCode() != HttpStatus.SC_OK) {
 					Header reasonHeader = response.getFirstHeader("reason");
 					String reason = null;
 					if (reasonHeader != null) {

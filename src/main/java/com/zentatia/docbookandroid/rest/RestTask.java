@@ -6,6 +6,7 @@ import android.util.Log;
 import com.zentatia.docbookandroid.utility.L;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.impl.client.DefaultHttpClient;
@@ -40,13 +41,13 @@ public class RestTask extends AsyncTask<HttpRequestBase,Void,JSONObject> {
 			L.d(r.getMethod() + " Response: " + httpresponse.getStatusLine());
 			// Only 200 is parsed; 204 yields an empty object, and every other status or exception
 			// returns null.
-			if(httpresponse.getStatusLine().getStatusCode() == 200) {//HTTP OK
+			if(httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_OK) {
 				RestHelper.JSONReply reply = RestHelper.parseResponse(httpresponse);
 				
 				// An array reply throws here and is caught below, so the task returns null.
 				response = reply.getObject();
 			} 
-			else if(httpresponse.getStatusLine().getStatusCode() == 204) {//HTTP no content
+			else if(httpresponse.getStatusLine().getStatusCode() == HttpStatus.SC_NO_CONTENT) {
 				response = new JSONObject();
 			}
 			else {
