@@ -23,8 +23,8 @@ public class Physician extends PhysicianBase {
 	private String mOfficeEmail;
 
 	/**
-	 * Always returns true; the shown code gives the result of getPhysician no way to reach the
-	 * caller, so callers cannot tell a missing row from a filled one.
+	 * Always returns true; the result of getPhysician does not reach the caller, so callers
+	 * cannot tell a missing row from a filled one.
 	 */
 	public boolean fillFromDb(Context context, int dbId) {
 		L.d("Filling physician from db: " + dbId);

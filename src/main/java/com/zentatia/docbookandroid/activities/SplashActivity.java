@@ -341,8 +341,7 @@ public class SplashActivity extends Activity {
 					startActivity(i);
 					SplashActivity.this.finish();
 					
-					// mErrorToast is never assigned in this class, so this only ever shows a toast
-					// set elsewhere.
+					// mErrorToast is never assigned, so no toast is shown here.
 					if(mErrorToast != null)
 						mErrorToast.show();
 				}
