@@ -1,6 +1,6 @@
 // Stand-in for the Flurry analytics agent, which no registry serves. It keeps sessions and events
-// in memory and uploads nothing; the project's own tasks c, e and o run through it: a session start
-// posts an e, a session end a c, which after g milliseconds posts an o.
+// in memory and uploads nothing; the library's tasks c, e and o in src/main/java run through it:
+// a session start posts an e, a session end a c, which after g milliseconds posts an o.
 package com.flurry.android;
 
 import android.content.Context;
