@@ -847,7 +847,7 @@ public class PersistedDataModel {
             physician.addExtra("Website", p.getWebsite());
         }
 
-        String addr2 = p.getOfficeAddress2() == null ? "" : p.getOfficeAddress2();
+        String addr2 = StringUtils.defaultString(p.getOfficeAddress2());
         // Address line two gets its own line only when present, e.g. "1 Main St\nSuite
         // 2\nSpringfield, IL 62701".
         if (addr2.length() > 0) {
@@ -866,7 +866,7 @@ public class PersistedDataModel {
             physician.addExtra("Office Address", address);
         }
 
-        addr2 = p.getSecondAddress2() == null ? "" : p.getSecondAddress2();
+        addr2 = StringUtils.defaultString(p.getSecondAddress2());
         if (addr2.length() > 0) {
             addr2 = addr2 + "\n";
         }
